@@ -1,0 +1,5 @@
+package de.alvevik.mi.gruemme.p2p.ServerNodes.Application;
+
+public enum ApplicationWorkerTask {
+	CONNECT, DISCONNECT
+}

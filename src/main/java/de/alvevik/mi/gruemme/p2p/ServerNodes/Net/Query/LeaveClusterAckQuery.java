@@ -1,0 +1,27 @@
+package de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Query;
+
+import java.net.InetSocketAddress;
+
+public class LeaveClusterAckQuery extends TCPQuery {
+	
+	private int sector;
+	private InetSocketAddress remote_addr;
+	private String local_id;
+	
+	public LeaveClusterAckQuery(int sector, InetSocketAddress remote_addr, String local_id) {
+		super(214);
+		this.sector = sector;
+		this.remote_addr = remote_addr;
+		this.local_id = local_id;
+	}
+	
+	@Override
+	public boolean query() {
+		String[] body = {local_id, Integer.toString(sector)};
+		String[] answer = send(body, remote_addr);
+		if (answer!=null) {
+		} 
+		return true;
+		
+	}
+}

@@ -1,0 +1,39 @@
+package de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.swarm;
+
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.RequestHandler;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Request;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.RemoteNode;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Swarm;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Parsing;
+
+public class ConnectForwardRequestHandler extends RequestHandler {
+	private Swarm swarm;
+	
+	public ConnectForwardRequestHandler(Swarm swarm, Request request) {
+		super (request);
+		this.swarm = swarm;
+	}
+
+	@Override
+	public void run() {
+		RemoteNode node = Parsing.parseNode(getRequest().getNextLine());
+		
+		if (swarm.isFull()) {
+			getRequest().sendAnswer(105, node.getId());
+			return;
+		}
+		
+		boolean allowed = true;
+		
+		if (node.getId().equals(swarm.getLocalNode().getId())) {
+			allowed = false;
+		}
+		
+		if (allowed) {
+			getRequest().sendAnswer(103, node.getId());
+		} else {
+			getRequest().sendAnswer(104, node.getId());
+		}
+	}
+
+}

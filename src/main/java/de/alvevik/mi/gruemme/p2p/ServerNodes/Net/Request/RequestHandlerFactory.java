@@ -1,0 +1,56 @@
+package de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request;
+
+import de.alvevik.mi.gruemme.p2p.ServerNodes.LocalNode;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.LocalNodeExtention;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.BadRequestHandler;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.RequestHandler;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable.EnterClusterAckRequestHandler;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable.EnterClusterRequestHandler;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable.LeaveClusterAckRequestHandler;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable.LeaveClusterRequestHandler;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable.SimpleEnterClusterRequestHandler;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable.SimpleLeaveClusterRequestHandler;
+
+public class RequestHandlerFactory {
+	
+	private static LocalNode node = null;
+	
+	public static void init(LocalNode node) {
+		RequestHandlerFactory.node = node;
+	}
+
+	public static RequestHandler getRequestHandler(Request request) {
+		if (node == null) return null;
+		
+		int code = request.getHeaderCode();
+		
+		RequestHandler result = null;
+		
+		switch (code) {
+			case 201:
+				result = new EnterClusterRequestHandler(request, LocalNodeExtention.node.getSwarm().getSectorTable());
+				break;
+			case 205:
+				result = new SimpleEnterClusterRequestHandler(request, LocalNodeExtention.node.getSwarm().getSectorTable());
+				break;
+			case 208:
+				result = new EnterClusterAckRequestHandler(request, LocalNodeExtention.node.getSwarm().getSectorTable());
+				break;
+			case 210:
+				result = new LeaveClusterRequestHandler(request, LocalNodeExtention.node.getSwarm(), LocalNodeExtention.node.getSwarm().getSectorTable(), LocalNodeExtention.node.getId());
+				break;
+			case 213:
+				result = new SimpleLeaveClusterRequestHandler(request, LocalNodeExtention.node.getSwarm(), LocalNodeExtention.node.getSwarm().getSectorTable(), LocalNodeExtention.node.getId());
+				break;
+			case 214:
+				result = new LeaveClusterAckRequestHandler(request, LocalNodeExtention.node.getSwarm().getSectorTable());
+				break;
+			default:
+				result = new BadRequestHandler(request);
+				break;
+		}
+		 
+		return result;
+	}
+
+}

@@ -1,0 +1,110 @@
+package de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request;
+
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.RequestHandler;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class TCPRequestListener implements RequestListener {	
+	
+	private ServerSocket socket;
+	
+	private int range_start;
+	private int range_end;
+	
+	private boolean running;
+	private Thread thread;
+
+	public TCPRequestListener(ServerSocket socket, int range_start, int range_end) {
+		this.socket = socket;
+		this.range_start = range_start;
+		this.range_end = range_end;
+		
+		thread = new Thread(this);
+		running = false;
+	}
+
+	@Override
+	public void setRange(int range_start, int range_end) {
+		this.range_start = range_start;
+		this.range_end = range_end;
+	}
+	
+	@Override
+	public int getRangeStart() {
+		return range_start;
+	}
+
+	@Override
+	public int getRangeEnd() {
+		return range_end;
+	}
+
+	@Override
+	public void start() {
+		if (!running) {
+			running = true;
+			thread.start();
+		}
+	}
+
+	@Override
+	public void stop() {
+		if (running) {
+			running = false;
+			thread.interrupt();
+		}
+	}
+	
+	@Override
+	public void end() {
+		stop();
+		try {
+			socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		thread.interrupt();
+	}
+
+	@Override
+	public boolean isRunning() {
+		return running;
+	}
+
+	@Override
+	public void run() {
+		Socket client = null;
+		Request request = null;
+		RequestHandler handler = null;
+		while (running) {
+			try { 
+				client = socket.accept();
+				
+				if (!running) {
+					client.close();
+					break;
+				}
+				
+				request = new TCPRequest(client);
+				
+				handler = RequestHandlerFactory.getRequestHandler(request);
+				
+				if (handler != null) {
+					int code = request.getHeaderCode();
+					if (code >= range_start && code <= range_end) {
+						handler.process();
+					}
+					else { 
+						request.sendAnswer(2, new String[0]);
+						request.close();
+					}
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}		
+	}
+
+}
