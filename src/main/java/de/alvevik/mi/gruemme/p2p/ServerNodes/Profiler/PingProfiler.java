@@ -142,7 +142,7 @@ public class PingProfiler extends TimerTask
 		{
 			packet = new DatagramPacket(data.getBytes(), data.getBytes().length, addr);
 		}
-		catch (SocketException e) 
+		catch (IllegalArgumentException e) 
 		{
 			System.out.println("Error: PingProfiler.pingNode(String) - Cannot create new DatagromPacket");
 			return -1;

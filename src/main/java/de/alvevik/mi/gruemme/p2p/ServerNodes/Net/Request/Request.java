@@ -12,6 +12,8 @@ public interface Request {
 	
 	public File getFile(String path, String name, int size);
 	
+	public boolean sendAnswer(int code);
+	
 	public boolean sendAnswer(int code, String msg);
 	
 	public boolean sendAnswer(int code, String[] msgs);

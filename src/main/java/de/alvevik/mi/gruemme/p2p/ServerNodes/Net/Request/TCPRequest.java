@@ -127,6 +127,11 @@ public class TCPRequest implements Request {
 	}
 	
 	@Override
+	public boolean sendAnswer(int code) {
+		return sendAnswer(code, new String[0]);
+	}
+
+	@Override
 	public boolean sendAnswer(int code, String body) {
 		try {
 			out.write(Code.getHeader(code) + "\r\n");

@@ -87,6 +87,11 @@ public class UDPRequest implements Request {
 	}
 
 	@Override
+	public boolean sendAnswer(int code) {
+		return sendAnswer(code, new String[0]);
+	}
+
+	@Override
 	public boolean sendAnswer(int code, String body) {
 		String data = Code.getHeader(code) + "\r\n" + body + "\r\n";
 		DatagramPacket packet;
