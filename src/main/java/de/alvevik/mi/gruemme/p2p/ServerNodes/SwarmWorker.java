@@ -96,7 +96,8 @@ public class SwarmWorker extends Thread {
      * @param request Request to read date and to send the answer to
      */
     private void sendInfo(TCPRequest request) {
-
+	String[] answer = { Code.getHeader(9), swarm.getLocalNode().toString() };
+	request.send(answer);
     }
 
     /**
@@ -124,6 +125,7 @@ public class SwarmWorker extends Thread {
 	    if (allowed) {
 		sendNodeList(request);
 		swarm.enter(node.getId());
+		swarm.queue(node, true);
 	    } else {
 		String[] answer = new String[2];
 		answer[0] = Code.getHeader(104);
@@ -233,6 +235,8 @@ public class SwarmWorker extends Thread {
 	Node node = Parsing.parseNode(request.recvLine());
 	if (node != null) {
 	    request.send(Code.getHeader(113));
+	    for (Node new_node : swarm.getQueue(node))
+		request.send(new_node.toString());
 	}
 	else
 	    request.send(Code.getHeader(2));
