@@ -189,8 +189,10 @@ public class LocalNodeExtention extends LocalNode {
 
 		// download sector file
 		File f = recvSectorFile(node);
-		if (f != null)
+		if (f != null) {
+		    swarm.setSectorizationFile(f);
 		    super.gotSectorizationFile = true;
+		}
 
 		// download sector table
 		if (recvSectorTable(node))
@@ -362,7 +364,7 @@ public class LocalNodeExtention extends LocalNode {
      */
     private void leaveAllClusters() {
     	SectorTable sector_table = this.getSwarm().getSectorTable();
-    	for (int i = 0; i < sector_table.size(); i++) {
+    	for (int i = 1; i <= sector_table.size(); i++) {
     		this.man.enqueue(i, ApplicationWorkerTask.DISCONNECT);
     	}
     }
@@ -394,6 +396,7 @@ public class LocalNodeExtention extends LocalNode {
 	gotSectorTable = false;
 	gotSectorizationFile = false;
 	gotSwarmList = false;
-	swarm = new Swarm(this, swarm_socket);
+	swarm.getNodes().clear();
+	swarm.setSectorizationFile(null);
     }
 }

@@ -4,10 +4,12 @@ import de.alvevik.mi.gruemme.p2p.ServerNodes.LocalNode;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.LocalNodeExtention;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.BadRequestHandler;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.RequestHandler;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable.ChangeClusterRequestHandler;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable.EnterClusterAckRequestHandler;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable.EnterClusterRequestHandler;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable.LeaveClusterAckRequestHandler;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable.LeaveClusterRequestHandler;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable.MoveClusterRequestHandler;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable.SimpleEnterClusterRequestHandler;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable.SimpleLeaveClusterRequestHandler;
 
@@ -44,6 +46,12 @@ public class RequestHandlerFactory {
 				break;
 			case 214:
 				result = new LeaveClusterAckRequestHandler(request, LocalNodeExtention.node.getSwarm().getSectorTable());
+				break;
+			case 220:
+				result = new MoveClusterRequestHandler(request, LocalNodeExtention.node.getSwarm().getSectorTable(), LocalNodeExtention.node.getId());
+				break;
+			case 223:
+				result = new ChangeClusterRequestHandler(request, LocalNodeExtention.node.getSwarm().getSectorTable());
 				break;
 			default:
 				result = new BadRequestHandler(request);
