@@ -25,6 +25,17 @@ public class Main {
     }
 
     public static void main(String[] args) {
+	if (args.length > 0 && args[0].startsWith("--")) {
+	    if (args[0].equals("--help")) {
+		printHelp();
+		return;
+	    }
+	    if (!args[0].equals("--connect") || args.length < 3) {
+		printError();
+		return;
+	    }
+	    args = new String[] { "connect", args[1], args[2] };
+	}
     	LocalNodeExtention node = null;
 		try {
 			node = new LocalNodeExtention();

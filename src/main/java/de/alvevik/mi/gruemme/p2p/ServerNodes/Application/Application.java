@@ -238,7 +238,7 @@ public class Application implements Runnable {
 		if (isConnected) {
 			System.out.println("Receive File");
 			int size = Integer.parseInt(app.recvLine());
-			File file = app.recvFile("./nodes/" + File.pathSeparator + node.getId(), Long.toString(System.currentTimeMillis()) + ".bsp.xml", size);
+			File file = app.recvFile("./nodes/" + File.separator + node.getId(), Long.toString(System.currentTimeMillis()) + ".bsp.xml", size);
 			System.out.println("Received File");
 			file.exists();
 			data = null;

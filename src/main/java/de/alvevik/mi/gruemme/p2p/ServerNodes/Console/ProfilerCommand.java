@@ -20,7 +20,7 @@ public class ProfilerCommand implements Command {
 	@Override
 	public void execute(String[] args) {
 		if(args.length<1) {
-			System.out.println("setid needs an argument");
+			System.out.println("profiler needs an argument");
 		} else if(args[0].equals("start")) {
 			try {
 				// Any failure while creating or starting the profiler only prints a message.

@@ -15,7 +15,7 @@ public class ShowClusterCommand implements Command {
 	@Override
 	public void execute(String[] args) {
 		if(args.length<1) {
-			System.out.println("showsector need an argument.");
+			System.out.println("showcluster need an argument.");
 		} else {
 			try {
 				// Only parse errors are handled here; the number is passed to print without a
@@ -31,7 +31,7 @@ public class ShowClusterCommand implements Command {
 
 	@Override
 	public String description() {
-		return "Shows local information about a sector. Useage: showsector <sector>";
+		return "Shows local information about a sector. Useage: showcluster <sector>";
 	}
 
 }

@@ -110,7 +110,7 @@ public class AscendingCubeSectorizier implements Sectorizier
 				border[2] = true;
 		border[3] = false;
 		for(int i=1;i<=amount[2]&&border[3] == false;i++)
-			if(sector > amount[0] * (amount[1] - 1) * i && sector <= (amount[0] * amount[1] * i) )
+			if(sector > amount[0] * amount[1] * i - amount[0] && sector <= (amount[0] * amount[1] * i) )
 				border[3] = true;
 		if(sector <= amount[0] * amount[1])
 			border[4] = true;
