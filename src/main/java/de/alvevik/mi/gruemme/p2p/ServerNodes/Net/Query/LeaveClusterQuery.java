@@ -80,6 +80,7 @@ public class LeaveClusterQuery extends TCPQuery {
 	
 	private void processleave (RemoteNode entry) {
 		Set<String> ids = table.getSector(sector);
+		ids.remove(entry.getId());
 		RemoteNode node = null;
 		for (String id : ids) {
 			node = swarm.getNode(id);
