@@ -5,23 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Console.Typist;
 
 import org.junit.Test;
 
 public class MainTest {
 
 	private static String start(String... args) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true));
-		try {
-			Main.main(args);
-		} finally {
-			System.setOut(out);
-		}
-		return buffer.toString();
+		return Typist.printed(() -> Main.main(args));
 	}
 
 	@Test

@@ -124,8 +124,13 @@ public class Peer {
 
 	/** Receives the next datagram on the data port, split into its lines. */
 	public String[] receive() throws IOException {
+		return receive(data);
+	}
+
+	/** Receives the next datagram on the socket, split into its lines. */
+	public static String[] receive(DatagramSocket socket) throws IOException {
 		DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
-		data.receive(packet);
+		socket.receive(packet);
 		return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).split("\r\n");
 	}
 

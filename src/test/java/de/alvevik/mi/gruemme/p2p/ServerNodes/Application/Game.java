@@ -1,6 +1,7 @@
 package de.alvevik.mi.gruemme.p2p.ServerNodes.Application;
 
 import de.alvevik.mi.gruemme.p2p.ServerNodes.LocalNodeExtention;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Peer;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
 
 import java.io.IOException;
@@ -52,8 +53,6 @@ public class Game {
 
 	/** Receives the next datagram the node hands to its game, split into its lines. */
 	public String[] receive() throws IOException {
-		DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
-		data.receive(packet);
-		return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).split("\r\n");
+		return Peer.receive(data);
 	}
 }

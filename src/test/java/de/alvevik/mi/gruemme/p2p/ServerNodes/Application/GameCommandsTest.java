@@ -5,10 +5,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import de.alvevik.mi.gruemme.p2p.ServerNodes.LocalNodeExtention;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Peer;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
 
 import java.io.File;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -34,9 +34,7 @@ public class GameCommandsTest {
 		try (DatagramSocket pinger = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0))) {
 			pinger.setSoTimeout(10000);
 			game.send(Game.lines(321, "127.0.0.1:" + pinger.getLocalPort(), "5", "pong"));
-			DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
-			pinger.receive(packet);
-			String[] lines = new String(packet.getData(), 0, packet.getLength()).split("\r\n");
+			String[] lines = Peer.receive(pinger);
 			assertEquals(321, Code.getCode(lines[0]));
 			assertArrayEquals(new String[] { node.getId(), "5", "pong" }, Arrays.copyOfRange(lines, 1, 4));
 		}

@@ -17,11 +17,16 @@ public class Typist {
 
 	public String type(String line) {
 		String[] toks = line.trim().split("\\s+");
+		return printed(() -> console.commands.get(toks[0]).execute(Arrays.copyOfRange(toks, 1, toks.length)));
+	}
+
+	/** Runs the action and returns what it printed, which is also passed on to standard output. */
+	public static String printed(Runnable action) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buffer, true));
 		try {
-			console.commands.get(toks[0]).execute(Arrays.copyOfRange(toks, 1, toks.length));
+			action.run();
 		} finally {
 			System.setOut(out);
 		}
