@@ -97,6 +97,9 @@ public class Net {
 			out.flush();
 		}catch(IOException e){
 			System.err.println("Error: Const.send() - Cannot send "+request+".");
+			try{
+				socket.close();
+			}catch(IOException e2){}
 			return null;
 		}
 		
@@ -146,6 +149,7 @@ public class Net {
 				socket.connect(new InetSocketAddress(addr,port),port);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			
 			BufferedWriter out = null;
@@ -153,6 +157,8 @@ public class Net {
 				out=new BufferedWriter(new OutputStreamWriter (socket.getOutputStream()));
 			} catch (IOException e) {
 				e.printStackTrace();
+				socket.close();
+				return null;
 			}
 			
 			out.write(message);
@@ -240,10 +246,10 @@ public class Net {
 				return;
 			packet = new DatagramPacket(data.getPacket(),data.getPacket().length,InetAddress.getByName(node.getAddr()),node.getDataPort());
 			// Opens a fresh socket for each packet and closes it once sent.
-			DatagramSocket toSocket = new DatagramSocket();
-			toSocket.setSendBufferSize(Const.UDP_RECEIVE_SIZE);
-			toSocket.send(packet);
-			toSocket.close();
+			try (DatagramSocket toSocket = new DatagramSocket()) {
+				toSocket.setSendBufferSize(Const.UDP_RECEIVE_SIZE);
+				toSocket.send(packet);
+			}
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (SocketException e) {
@@ -264,10 +270,10 @@ public class Net {
 		DatagramPacket packet=null;
 		try {
 			packet = new DatagramPacket(data.toString().getBytes(),data.toString().getBytes().length,InetAddress.getByName(addr),port);
-			DatagramSocket socket =  new DatagramSocket();
-			socket.setSendBufferSize(Const.UDP_RECEIVE_SIZE);
-			socket.send(packet);
-			socket.close();
+			try (DatagramSocket socket =  new DatagramSocket()) {
+				socket.setSendBufferSize(Const.UDP_RECEIVE_SIZE);
+				socket.send(packet);
+			}
 			// True only once send() has returned; delivery is not confirmed.
 			return true;
 		} catch (UnknownHostException e) {

@@ -4,13 +4,12 @@ import de.alvevik.mi.gruemme.p2p.ServerNodes.LocalNodeExtention;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Vector;
 
 /**
@@ -70,17 +69,8 @@ public class NetRequest{
 			// Adds 2 bytes of CRLF per line, matching what send(String[]) counts line by line.
 			this.bytes+=msgs.length*Code.LINE_END.length();
 			
-			InputStreamReader fileReader = new InputStreamReader(new FileInputStream(file));
-			char[] b= new char[1024];
-			int i;
-
-			while( (i=fileReader.read(b)) != -1 ){
-			    out.write(b, 0, i);
-			}
-			
-			out.flush();
+			Files.copy(file.toPath(), this.socket.getOutputStream());
 			this.bytes += file.length();
-			fileReader.close();	
 			
 		}catch(IOException e){
 			System.err.println("Error: NetRequest.send(String[], File) - Cannot send "+file.getAbsolutePath()+".");
@@ -172,16 +162,8 @@ public class NetRequest{
 	 */
 	public void send(File file){
 		try{	
-			InputStreamReader fileReader = new InputStreamReader(new FileInputStream(file));
-			char[] b= new char[1024];
-			int i;
-
-			while( (i=fileReader.read(b)) != -1 ){
-			    out.write(b, 0, i);
-			}
-			
 			out.flush();
-			fileReader.close();	
+			Files.copy(file.toPath(), this.socket.getOutputStream());
 		
 		}catch(IOException e){
 			System.err.println("Error: NetRequest.send(File) - Cannot send "+file.getAbsolutePath()+".");
@@ -206,9 +188,8 @@ public class NetRequest{
 			return null;
 		}
 
-		try {
+		try (FileOutputStream file = new FileOutputStream(newfile)) {
 			newfile.createNewFile();
-			FileOutputStream file = new FileOutputStream(newfile);			
 
 			byte[] bytes = new byte[1024];
 			int read = this.in.read(bytes);
@@ -219,7 +200,6 @@ public class NetRequest{
 			}
 			
 			file.flush();
-			file.close();	
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -228,7 +208,8 @@ public class NetRequest{
 	}
 	
 	/**
-	 * Writes exactly size bytes as returned by recvBytes, zero-padded if the stream ends early.
+	 * Writes exactly size bytes as returned by recvBytes, zero-padded if the stream ends early. A
+	 * read error leaves the file empty.
 	 */
 	public File recvFile(String path, String name,int size){
 		
@@ -242,16 +223,16 @@ public class NetRequest{
 			return null;
 		}
 
-		try {
+		try (FileOutputStream file = new FileOutputStream(newfile)) {
 			newfile.createNewFile();
-			FileOutputStream file = new FileOutputStream(newfile);			
 
 			byte[] bytes = this.recvBytes(size);
+			if(bytes == null)
+				throw new IOException("Cannot receive "+name);
 			System.out.println("Received "+bytes.length+" from "+size);
 			file.write(bytes, 0, bytes.length);
 			
 			file.flush();
-			file.close();	
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -52,23 +52,26 @@ public class RequestQueueImpl<T> implements RequestQueue<T> {
 		boolean found = false;
 		RequestQueueElem<T> elem = null;
 		lock.lock();
-		tidy();
-		// find the matching start element and consume it
-		for(i = 0; i < queue.size() && !found; i++){
-			elem = queue.get(i);
-			if(elem.getObject().equals(object) && elem.isStartElement){
-				found = true;
-				// Once unflagged, a second call for the same object no longer matches here, and
-				// the closing tidy can drop it if it leads the queue.
-				elem.setStartElement(false);
-			} 
+		try{
+			tidy();
+			// find the matching start element and consume it
+			for(i = 0; i < queue.size() && !found; i++){
+				elem = queue.get(i);
+				if(elem.getObject().equals(object) && elem.isStartElement){
+					found = true;
+					// Once unflagged, a second call for the same object no longer matches here,
+					// and the closing tidy can drop it if it leads the queue.
+					elem.setStartElement(false);
+				} 
+			}
+			// everything after it belongs to the result
+			for(; i < queue.size(); i++){
+				result.add(queue.get(i).getObject());
+			}
+			tidy();
+		}finally{
+			lock.unlock();
 		}
-		// everything after it belongs to the result
-		for(; i < queue.size(); i++){
-			result.add(queue.get(i).getObject());
-		}
-		tidy();
-		lock.unlock();
 		return result; 
 	}
 	
@@ -86,19 +89,22 @@ public class RequestQueueImpl<T> implements RequestQueue<T> {
 	
 	@Override
 	public void insert(T object,boolean isStartElement){
+		lock.lock();
 		tidy();
 		// A non-start element arriving when no start element is queued belongs to no group, so it
 		// is dropped.
 		if(isStartElement || !queue.isEmpty()){
-			lock.lock();
 			queue.add(new RequestQueueElem<T>(object,isStartElement));
-			lock.unlock();
 		}
+		lock.unlock();
 	}	
 	
 	@Override
 	public boolean isEmpty(){
+		lock.lock();
 		tidy();
-		return queue.isEmpty();
+		boolean empty = queue.isEmpty();
+		lock.unlock();
+		return empty;
 	}
 }
