@@ -26,7 +26,7 @@ public class STEntry extends STSmallEntry
 	// Address of all other peers in this cluster
 	private Set<String> cluster;
 	
-	// time of leaveLock - system automatically cancel the leaveLock after 10 microseconds.
+	// time of leaveLock - system automatically cancel the leaveLock after 10 seconds.
 	private long last_leave_lock;
 	
 	// Lock Counter to allow coupling of leaveLocks
@@ -67,7 +67,7 @@ public class STEntry extends STSmallEntry
 	
 	/**
 	 * Check if Cluster is locked against disconnection.
-	 * If lock isn't renewal in 10 microseconds automatically unlocks the cluster
+	 * If lock isn't renewal in 10 seconds automatically unlocks the cluster
 	 * and allows disconnections.
 	 * 
 	 * @return true -> locked, false -> unlocked.
@@ -75,7 +75,7 @@ public class STEntry extends STSmallEntry
 	public boolean isLeaveLocked()
 	{
 		// check if leave_lock isn't renewal, unlocks cluster in this case
-		if((System.nanoTime()-last_leave_lock)>10000L)
+		if((System.nanoTime()-last_leave_lock)>10000000000L)
 		{
 			this.leave_lock=0;
 		}

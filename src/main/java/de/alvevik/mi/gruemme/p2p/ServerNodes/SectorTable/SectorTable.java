@@ -372,12 +372,17 @@ public class SectorTable
 	}
 	
 	/**
-	 * Unlocked. Returns an empty array for an unknown sector.
+	 * Returns an empty array for an unknown sector.
 	 */
 	public String[] getRep(int sector)
 	{
 		if(check(sector))
-			return table[sector].rep();
+		{
+			lock[sector].lock();
+			String[] result = table[sector].rep();
+			lock[sector].unlock();
+			return result;
+		}
 		else
 			return new String[0];
 	}
@@ -523,10 +528,11 @@ public class SectorTable
 	 */
 	public void leaveLock(int sector)
 	{
-		// Takes no sector lock, unlike leaveUnlock.
 		if(check(sector))
 		{
+			lock[sector].lock();
 			table[sector].leaveLock();
+			lock[sector].unlock();
 		}
 	}
 	
@@ -544,7 +550,10 @@ public class SectorTable
 	{
 		if(check(sector))
 		{
-			return table[sector].isLeaveLocked();
+			lock[sector].lock();
+			boolean result = table[sector].isLeaveLocked();
+			lock[sector].unlock();
+			return result;
 		}
 		// An unknown sector reports as locked, so callers treat it as not leavable.
 		return true;

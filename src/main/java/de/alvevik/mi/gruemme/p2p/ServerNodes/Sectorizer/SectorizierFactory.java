@@ -22,11 +22,9 @@ public class SectorizierFactory
 		// factory instance is needed here.
 		SectorizierFactory fac = new SectorizierFactory();
 		
-		// The type is read from this fixed path. The file argument is only handed to the
-		// sectorizer constructor.
-		String result = fac.checkType(new File("./nodes/default.bsp.xml"));
+		String result = fac.checkType(file);
 		
-		// null means the type file could not be parsed, or it had no Object element with a type
+		// null means the file could not be parsed, or it had no Object element with a type
 		// attribute.
 		if(result == null)
 			return null;

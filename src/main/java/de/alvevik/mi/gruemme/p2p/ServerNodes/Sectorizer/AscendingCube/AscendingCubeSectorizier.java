@@ -334,6 +334,7 @@ public class AscendingCubeSectorizier implements Sectorizier
                 String qName,
                 Attributes atts) throws SAXException
         {
+			this.tempdata = "";
 			// Section elements are recognized only while no section is open, so sections cannot
 			// nest.
 			if(this.mode == modes.other)
@@ -570,10 +571,9 @@ public class AscendingCubeSectorizier implements Sectorizier
 
         public void characters (char ch[], int start, int length)
         {
-            // Only the latest chunk of text is kept, and endElement reads it as the value of the
-            // element just closed. A value that the parser splits across several characters calls
-            // would be cut off.
-            this.tempdata = new String(ch, start, length).trim();
+            // The chunks of text since the last start tag are joined, and endElement reads them as
+            // the value of the element just closed.
+            this.tempdata = (this.tempdata + new String(ch, start, length)).trim();
 
         }
 	}
