@@ -52,8 +52,9 @@ public class DataWorker extends Thread{
 
 	@Override
 	public void run() {
-		// Never exits; a failed receive or send is only logged and the next datagram is awaited.
-		while(true){
+		// Runs until the inbound socket is closed; a failed receive or send is only logged and the
+		// next datagram is awaited.
+		while(!socket_in.isClosed()){
 					
 			awaitData();
 			

@@ -6,12 +6,11 @@ import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.nio.file.Files;
 import java.util.Vector;
 
 public abstract class TCPQuery implements Query {
@@ -48,6 +47,8 @@ public abstract class TCPQuery implements Query {
 	private void writeStats() {
 		LocalNodeExtention.addpro(bytes_send);
 		LocalNodeExtention.addproin(bytes_recv);
+		bytes_send = 0;
+		bytes_recv = 0;
 	}
 
 	public String recvLine() {
@@ -180,17 +181,8 @@ public abstract class TCPQuery implements Query {
 			}
 			out.flush();
 
-			InputStreamReader fileReader = new InputStreamReader(
-					new FileInputStream(file));
-
-			char[] b = new char[1024];
-			int i;
-			while ((i = fileReader.read(b)) != -1) {
-				out.write(b, 0, i);
-			}
-			out.flush();
+			Files.copy(file.toPath(), socket.getOutputStream());
 			bytes_send += file.length();
-			fileReader.close();
 
 			Vector<String> answerList = new Vector<String>();
 			String line = recvLine();

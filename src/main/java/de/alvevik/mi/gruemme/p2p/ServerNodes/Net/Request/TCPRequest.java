@@ -6,12 +6,11 @@ import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Vector;
 
 public class TCPRequest implements Request {
@@ -36,7 +35,12 @@ public class TCPRequest implements Request {
 		
 		header = getNextLine();
 		code = Code.getCode(header);
-		protocol_version = Float.parseFloat(header.substring(header.lastIndexOf("/")+1, header.length()));
+		try {
+			protocol_version = Float.parseFloat(header.substring(header.lastIndexOf("/")+1, header.length()));
+		} catch (RuntimeException e) {
+			socket.close();
+			throw new IOException("Malformed header: " + header);
+		}
 		
 		bytes_send = 0;
 		bytes_recv = 0;
@@ -107,19 +111,17 @@ public class TCPRequest implements Request {
 		dir.mkdirs();
 		File newfile = new File(dir.getAbsolutePath() + File.separator + name);
 
-		try {
+		try (FileOutputStream file = new FileOutputStream(newfile)) {
 			newfile.createNewFile();
-			FileOutputStream file = new FileOutputStream(newfile);
 			
 			byte[] bytes = new byte[amount];
 			
-			in.read(bytes, 0, amount);
+			int read = in.readNBytes(bytes, 0, amount);
 
-			file.write(bytes, 0, bytes.length);
-			bytes_recv += amount;
+			file.write(bytes, 0, read);
+			bytes_recv += read;
 			
 			file.flush();
-			file.close();
 			return newfile;
 		} catch (IOException e) {
 			return null;
@@ -135,7 +137,7 @@ public class TCPRequest implements Request {
 	public boolean sendAnswer(int code, String body) {
 		try {
 			out.write(Code.getHeader(code) + "\r\n");
-			bytes_send += Code.getHeader(this.code).length() + "\r\n".length();
+			bytes_send += Code.getHeader(code).length() + "\r\n".length();
 			if (body != null) {
 				out.write(body + "\r\n");
 				bytes_send += body.length() + "\r\n".length();	
@@ -143,6 +145,7 @@ public class TCPRequest implements Request {
 			out.flush();
 			close();
 		} catch (IOException e) {
+			close();
 			return false;
 		}
 
@@ -153,7 +156,7 @@ public class TCPRequest implements Request {
 	public boolean sendAnswer(int code, String[] body) {
 		try {
 			out.write(Code.getHeader(code) + "\r\n");
-			bytes_send += Code.getHeader(this.code).length() + "\r\n".length();
+			bytes_send += Code.getHeader(code).length() + "\r\n".length();
 			for (int i = 0; i < body.length; i++) {
 				if (body[i] != null) {
 					out.write(body[i] + "\r\n");
@@ -167,6 +170,7 @@ public class TCPRequest implements Request {
 			out.flush();
 			close();
 		} catch (IOException e) {
+			close();
 			return false;
 		}
 
@@ -177,7 +181,7 @@ public class TCPRequest implements Request {
 	public boolean sendAnswer(int code, String[] body, File file) {
 		try {
 			out.write(Code.getHeader(code) + "\r\n");
-			bytes_send += Code.getHeader(this.code).length() + "\r\n".length();
+			bytes_send += Code.getHeader(code).length() + "\r\n".length();
 			for (int i = 0; i < body.length; i++) {
 				if(body[i] != null) {
 					out.write(body[i] + "\r\n");
@@ -188,20 +192,13 @@ public class TCPRequest implements Request {
 					bytes_send += "\r\n".length();
 				}
 			}
-			
-			InputStreamReader fileReader = new InputStreamReader(new FileInputStream(file));
-			char[] b = new char[1024];
-			int i = 0;
-			while ((i = fileReader.read(b)) != -1) {
-				out.write(b, 0, i);
-			}
 			out.flush();
+			Files.copy(file.toPath(), socket.getOutputStream());
 			bytes_send += file.length();
-
-			fileReader.close();
 
 			close();
 		} catch (IOException e) {
+			close();
 			return false;
 		}
 
@@ -251,16 +248,8 @@ public class TCPRequest implements Request {
 			out.flush();
 			bytes_send += msgs.length * "\r\n".length();
 
-			InputStreamReader fileReader = new InputStreamReader(new FileInputStream(file));
-			char[] b = new char[1024];
-			int i = 0;
-			while ((i = fileReader.read(b)) != -1) {
-				out.write(b, 0, i);
-			}
-			out.flush();
+			Files.copy(file.toPath(), socket.getOutputStream());
 			bytes_send += file.length();
-
-			fileReader.close();
 		} catch (IOException e) {
 			System.err.println("Error: NetRequest.send(String[], File) - Cannot send " + file.getAbsolutePath() +  ".");
 		}
@@ -331,15 +320,8 @@ public class TCPRequest implements Request {
 	
 	public void send(File file) {
 		try {
-			InputStreamReader fileReader = new InputStreamReader(new FileInputStream(file));
-			char[] b = new char[1024];
-			int i = 0;
-			while ((i = fileReader.read(b)) != -1) {
-				out.write(b, 0, i);
-			}
 			out.flush();
-
-			fileReader.close();
+			Files.copy(file.toPath(), socket.getOutputStream());
 		} catch (IOException e) {
 			System.err.println("Error: NetRequest.send(File) - Cannot send " + file.getAbsolutePath() +  ".");
 		}
@@ -352,9 +334,8 @@ public class TCPRequest implements Request {
 		
 		File newfile = new File(dir.getAbsolutePath() + File.separator + name);
 		
-		try {
+		try (FileOutputStream file = new FileOutputStream(newfile)) {
 			newfile.createNewFile();
-			FileOutputStream file = new FileOutputStream(newfile);
 			
 			byte[] bytes = new byte[1024];
 			int read;
@@ -366,9 +347,9 @@ public class TCPRequest implements Request {
 			}
 			
 			file.flush();
-			file.close();								
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		return newfile;
@@ -381,18 +362,19 @@ public class TCPRequest implements Request {
 		
 		File newfile = new File(dir.getAbsolutePath() + File.separator + name);
 		
-		try {
+		try (FileOutputStream file = new FileOutputStream(newfile)) {
 			newfile.createNewFile();
-			FileOutputStream file = new FileOutputStream(newfile);
 			
-			byte[] bytes = recvBytes(size);
+			byte[] bytes = in.readNBytes(size);
+			if (bytes.length < size)
+				throw new IOException("Stream ended after " + bytes.length + " of " + size + " bytes");
 						
 			file.write(bytes, 0, bytes.length);
 			
 			file.flush();
-			file.close();								
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		return newfile;

@@ -13,7 +13,7 @@ public class TCPRequestListener implements RequestListener {
 	private int range_start;
 	private int range_end;
 	
-	private boolean running;
+	private volatile boolean running;
 	private Thread thread;
 
 	public TCPRequestListener(ServerSocket socket, int range_start, int range_end) {
@@ -45,7 +45,11 @@ public class TCPRequestListener implements RequestListener {
 	public void start() {
 		if (!running) {
 			running = true;
-			thread.start();
+			// a thread that ended after stop() cannot be started again
+			if (!thread.isAlive()) {
+				thread = new Thread(this);
+				thread.start();
+			}
 		}
 	}
 
@@ -101,6 +105,8 @@ public class TCPRequestListener implements RequestListener {
 						request.close();
 					}
 				}
+				else
+					request.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

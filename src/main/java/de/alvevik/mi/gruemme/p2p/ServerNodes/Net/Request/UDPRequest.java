@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketAddress;
+import java.util.Arrays;
 import java.util.Vector;
 
 public class UDPRequest implements Request {
@@ -25,12 +26,16 @@ public class UDPRequest implements Request {
 
 	public UDPRequest(DatagramPacket packet) throws IOException {
 		this.source = packet.getSocketAddress();
-	    this.data =  packet.getData();
+	    this.data =  Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getOffset() + packet.getLength());
 	    this.data_pointer = 0;
 	    
 		this.header = getNextLine();
 		this.code = Code.getCode(header);
-		this.protocol_version = Float.parseFloat(header.substring(header.lastIndexOf("/")+1, header.length()));
+		try {
+			this.protocol_version = Float.parseFloat(header.substring(header.lastIndexOf("/")+1, header.length()));
+		} catch (RuntimeException e) {
+			throw new IOException("Malformed header: " + header);
+		}
 	}
 	
 	@Override
@@ -95,9 +100,8 @@ public class UDPRequest implements Request {
 	public boolean sendAnswer(int code, String body) {
 		String data = Code.getHeader(code) + "\r\n" + body + "\r\n";
 		DatagramPacket packet;
-		try {
+		try (DatagramSocket socket = new DatagramSocket()) {
 			packet = new DatagramPacket(data.getBytes(), data.getBytes().length, source);
-			DatagramSocket socket = new DatagramSocket();
 			socket.setSendBufferSize(2048);
 			socket.send(packet);
 		} catch (Exception e) {
@@ -118,9 +122,8 @@ public class UDPRequest implements Request {
 		String data = data_buffer.toString();
 		
 		DatagramPacket packet;
-		try {
+		try (DatagramSocket socket = new DatagramSocket()) {
 			packet = new DatagramPacket(data.getBytes(), data.getBytes().length, source);
-			DatagramSocket socket = new DatagramSocket();
 			socket.setSendBufferSize(2048);
 			socket.send(packet);
 		} catch (Exception e) {
@@ -156,8 +159,7 @@ public class UDPRequest implements Request {
 			addBytes(data_buffer, body[i] + "\r\n");
 		}
 		
-		try {
-			BufferedInputStream fileReader = new BufferedInputStream(new FileInputStream(file));
+		try (BufferedInputStream fileReader = new BufferedInputStream(new FileInputStream(file))) {
 			byte[] b = new byte[1024];
 			int read = 0;
 			while ((read = fileReader.read(b)) != -1) {
@@ -175,9 +177,8 @@ public class UDPRequest implements Request {
 		}
 			
 		DatagramPacket packet;
-		try {
+		try (DatagramSocket socket = new DatagramSocket()) {
 			packet = new DatagramPacket(data, data.length, source);
-			DatagramSocket socket = new DatagramSocket();
 			socket.setSendBufferSize(2048);
 			socket.send(packet);
 		} catch (Exception e) {

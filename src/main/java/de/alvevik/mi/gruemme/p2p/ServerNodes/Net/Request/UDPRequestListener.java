@@ -14,7 +14,7 @@ public class UDPRequestListener  implements RequestListener {
 	private int range_start;
 	private int range_end;
 	
-	private boolean running;
+	private volatile boolean running;
 	private Thread thread;
 
 	public UDPRequestListener(LocalNode node, DatagramSocket socket, int range_start, int range_end) {
@@ -46,7 +46,11 @@ public class UDPRequestListener  implements RequestListener {
 	public void start() {
 		if (!running) {
 			running = true;
-			thread.start();
+			// a thread that ended after stop() cannot be started again
+			if (!thread.isAlive()) {
+				thread = new Thread(this);
+				thread.start();
+			}
 		}
 	}
 
