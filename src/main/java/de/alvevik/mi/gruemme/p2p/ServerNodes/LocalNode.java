@@ -64,7 +64,7 @@ public class LocalNode implements Node{
 		
 		this.gotSwarmList = false;
 		this.gotSectorTable = false;
-		this.gotSectorizationFile = true;
+		this.gotSectorizationFile = false;
 		
 		// generateId only creates a new id while connectedToSwarm is false, so that flag has to be
 		// cleared before this call.

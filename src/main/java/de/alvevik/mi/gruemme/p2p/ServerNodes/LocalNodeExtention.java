@@ -162,7 +162,7 @@ public class LocalNodeExtention extends LocalNode {
 		s = new String[2];
 		s[0] = Code.getHeader(107);
 		s[1] = this.getId();
-		Net.broadcast(s, swarm.getNodes().keySet(), swarm);
+		Net.broadcast(s, swarm.getIds(), swarm);
 
 		s = new String[2];
 		s[0] = Code.getHeader(112);
@@ -272,6 +272,7 @@ public class LocalNodeExtention extends LocalNode {
 		    temp = request.recvLine();
 		}
 		System.out.println("Sector table received");
+		request.end();
 		return true;
 	    }
 	    request.end();
@@ -381,7 +382,7 @@ public class LocalNodeExtention extends LocalNode {
 	    String[] request = new String[2];
 	    request[0] = Code.getHeader(109);
 	    request[1] = this.getId();
-	    Net.broadcast(request, swarm.getNodes().keySet(), swarm);
+	    Net.broadcast(request, swarm.getIds(), swarm);
 	    clear();
 	}
     }

@@ -41,6 +41,7 @@ public class Main {
 			node = new LocalNodeExtention();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		
 	/**

@@ -48,6 +48,11 @@ public class RemoteNode implements Node {
     }
 
     @Override
+    public int hashCode() {
+	return id.hashCode();
+    }
+
+    @Override
     public InetSocketAddress getSwarmSocketAddress() {
 	return this.swarmSocketAddress;
     }

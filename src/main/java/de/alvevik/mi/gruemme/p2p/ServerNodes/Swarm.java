@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
@@ -94,6 +95,12 @@ public class Swarm implements Runnable {
 	return result;
     }
 
+    public void unbook(String id) {
+	booked_lock.lock();
+	booked.remove(id);
+	booked_lock.unlock();
+    }
+
     public boolean deleteId(String id) {
 	nodes_lock.lock();
 	Node node = nodes.remove(id);
@@ -127,7 +134,9 @@ public class Swarm implements Runnable {
      */
     public void addNode(RemoteNode node) {
 	if (node != null) {
+	    nodes_lock.lock();
 	    nodes.put(node.getId(), node);
+	    nodes_lock.unlock();
 	}
     }
 
@@ -148,12 +157,15 @@ public class Swarm implements Runnable {
     }
 
     /**
-     * Returns the IDs of all known nodes.
+     * Returns the IDs of all known nodes, as a copy that later changes to the swarm leave alone.
      * 
      * @return set of all known node IDs
      */
     public Set<String> getIds() {
-	return nodes.keySet();
+	nodes_lock.lock();
+	Set<String> ids = new LinkedHashSet<String>(nodes.keySet());
+	nodes_lock.unlock();
+	return ids;
     }
 
     public LocalNodeExtention getLocalNode() {
@@ -175,10 +187,15 @@ public class Swarm implements Runnable {
      * @param map_file the sectorization file to be used
      */
     public void setSectorizationFile(File map_file) {
+	Sectorizier sectorizier = map_file == null ? null : SectorizierFactory.newInstance(map_file);
+	if (map_file != null && sectorizier == null) {
+	    System.out.println("No sectorizier for " + map_file + ", the sectorization in use stays.");
+	    return;
+	}
 	sectorizationFile = map_file;
 	if (map_file != null) {
 	    // create sectorizier and sectortable
-	    sectorizier = SectorizierFactory.newInstance(map_file);
+	    this.sectorizier = sectorizier;
 	    sector_table = new SectorTable(sectorizier.getSectorAmount());
 	    System.out.print("Sectortable is: ");
 	    System.out.println(sector_table.size() + "");
@@ -186,6 +203,7 @@ public class Swarm implements Runnable {
     }
 
     public void print() {
+	nodes_lock.lock();
 	Set<Map.Entry<String, RemoteNode>> set = nodes.entrySet();
 	Iterator<Map.Entry<String, RemoteNode>> iter = set.iterator();
 	Node node = null;
@@ -194,12 +212,13 @@ public class Swarm implements Runnable {
 	    node = iter.next().getValue();
 	    System.out.println(node.toString());
 	}
+	nodes_lock.unlock();
     }
 
     public void run() {
 	System.out.println("Swarm thread started.");
 	Socket client = null;
-	while (!Thread.currentThread().isInterrupted()) {
+	while (!Thread.currentThread().isInterrupted() && !socket.isClosed()) {
 	    client = null;
 
 	    try {

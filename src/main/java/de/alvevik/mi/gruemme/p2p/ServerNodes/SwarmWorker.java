@@ -32,6 +32,7 @@ public class SwarmWorker extends Thread {
 	    request = new TCPRequest(socket);
 	} catch (IOException e) {
 	    e.printStackTrace();
+	    return;
 	}
 	start();
     }
@@ -118,6 +119,8 @@ public class SwarmWorker extends Thread {
 		// ask for access on other nodes
 		if (swarm.checkId(node)) {
 		    allowed = sendConnectToSwarmForward(node);
+		    if (!allowed)
+			swarm.unbook(node.getId());
 		} else
 		    allowed = false;
 	    }
@@ -146,7 +149,7 @@ public class SwarmWorker extends Thread {
 	String[] s = new String[2];
 	s[0] = Code.getHeader(102);
 	s[1] = node.toString();
-	boolean result = Net.broadcast(s, swarm.getNodes().keySet(),
+	boolean result = Net.broadcast(s, swarm.getIds(),
 		swarm);
 	return result;
 
@@ -179,7 +182,7 @@ public class SwarmWorker extends Thread {
      * @param request Request to send the answer to
      */
     private void sendNodeList(TCPRequest request) {
-	Set<String> swarm = this.swarm.getNodes().keySet();
+	Set<String> swarm = this.swarm.getIds();
 	Node node = null;
 	request.send(Code.getHeader(111));
 	request.send(this.swarm.getLocalNode().toString());

@@ -33,8 +33,6 @@ public class Application implements Runnable {
 
 	public Application(final ServerSocket home_socket_tcp,
 			final DatagramSocket home_socket_upd, final LocalNodeExtention node) {
-		Thread.currentThread()
-				.setName("Application@" + node.getId());
 		this.home_socket_tcp = home_socket_tcp;
 		this.home_socket_udp = home_socket_upd;
 		this.node = node;
@@ -83,6 +81,8 @@ public class Application implements Runnable {
 
 	@Override
 	public void run() {
+		Thread.currentThread()
+				.setName("Application@" + node.getId());
 		while (home_socket_tcp != null) {
 			System.out.println("ApplicationReceive thread started.");
 			waitforconnection();
@@ -242,7 +242,8 @@ public class Application implements Runnable {
 			System.out.println("Received File");
 			file.exists();
 			data = null;
-		}
+		} else
+			app.recvBytes(Integer.parseInt(app.recvLine()));
 	}
 
 	private void recvConnect() {
@@ -281,7 +282,7 @@ public class Application implements Runnable {
 		if (result.getSectors()[0] >= 0) {
 			Map<String, RemoteNode> swarm = this.node.getSwarm()
 					.getNodes();
-			Iterator<String> iter = swarm.keySet()
+			Iterator<String> iter = this.node.getSwarm().getIds()
 					.iterator();
 			Node node = null;
 			while (iter.hasNext()) {

@@ -13,11 +13,11 @@ public class ApplicationWorker extends Thread {
 	private ApplicationWorkerTask task;
 	private ReentrantLock lock;
 	private boolean running;
+	private volatile boolean woken;
 
 	public ApplicationWorker(final LocalNodeExtention node,
 			final int sector) {
-		Thread.currentThread()
-				.setName("ApplicationWorker " + sector);
+		setName("ApplicationWorker " + sector);
 		this.node = node;
 		this.sector = sector;
 		task = null;
@@ -69,6 +69,7 @@ public class ApplicationWorker extends Thread {
 	}
 	
 	public synchronized void wake(){
+		woken = true;
 		if(this.isAlive()) notify();
 		else{
 			this.start();
@@ -77,6 +78,7 @@ public class ApplicationWorker extends Thread {
 
 	public void run() {
 		while (running) {
+			woken = false;
 			if (task == ApplicationWorkerTask.CONNECT) {
 				connect();
 			}
@@ -85,7 +87,8 @@ public class ApplicationWorker extends Thread {
 			}
 			synchronized(this){
 				try {
-					wait();
+					// a task set while the last one ran is taken at once
+					if (!woken) wait();
 				} catch (Exception e) {
 					running = false;
 					System.out.println("Application Worker " + sector + " shutting down");

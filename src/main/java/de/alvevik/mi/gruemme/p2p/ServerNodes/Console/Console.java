@@ -98,11 +98,14 @@ public class Console implements Runnable {
 		if(first_args!=null) {
 			process(first_args);
 		}
-		while(!exiting) {
+		// Without a terminal, or once its input ends, there is nothing more to read.
+		while(!exiting && System.console() != null) {
 			try {
-				// Any exception from reading or running a line is dropped, so one bad command
-				// never stops the console.
+				// Any exception from running a line is dropped, so one bad command never stops
+				// the console.
 				String arg = System.console().readLine();
+				if(arg == null)
+					break;
 				process(arg);
 				System.console().flush();
 			} catch(Exception e) {}

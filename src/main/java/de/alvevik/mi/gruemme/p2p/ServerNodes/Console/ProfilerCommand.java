@@ -24,6 +24,8 @@ public class ProfilerCommand implements Command {
 		} else if(args[0].equals("start")) {
 			try {
 				// Any failure while creating or starting the profiler only prints a message.
+				if (profiler!=null)
+					profiler.stop();
 				profiler = new PingProfiler(swarm, 15L,"./nodes/");
 				profiler.start();
 			} catch (Exception e) {

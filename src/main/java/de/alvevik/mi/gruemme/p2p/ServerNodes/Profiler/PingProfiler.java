@@ -301,11 +301,13 @@ public class PingProfiler extends TimerTask
 	}
 	
 	/**
-	 * Cancelling the timer also ends future runs of this task before the writer is closed.
+	 * Cancelling the timer also ends future runs of this task before the writer and the receiver
+	 * socket are closed.
 	 */
 	public void stop()
 	{
 		this.timer.cancel();
+		this.receiver.close();
 		this.timer = null;
 		try
 		{
