@@ -27,7 +27,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * A node played by a test on 127.0.0.1. Every request that reaches its swarm port is recorded and
- * answered with the lines set for its code, by default 1 (OK).
+ * answered with the lines set for its code, by default 1 (OK). Lines go over the wire as ISO-8859-1,
+ * one byte a character, so that a test sees the very bytes a node sends.
  */
 public class Peer {
 	public final String id;
@@ -113,12 +114,13 @@ public class Peer {
 	/** Sends a request to the swarm port of a node on this machine and returns its answer. */
 	public static List<String> ask(int port, int code, String... body) throws IOException {
 		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(10000);
 			StringBuilder request = new StringBuilder(Code.getHeader(code) + "\r\n");
 			for (String line : body)
 				request.append(line).append("\r\n");
-			socket.getOutputStream().write(request.toString().getBytes(StandardCharsets.UTF_8));
+			socket.getOutputStream().write(request.toString().getBytes(StandardCharsets.ISO_8859_1));
 			socket.getOutputStream().flush();
-			return readAll(new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)));
+			return readAll(new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1)));
 		}
 	}
 
@@ -131,7 +133,7 @@ public class Peer {
 	public static String[] receive(DatagramSocket socket) throws IOException {
 		DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
 		socket.receive(packet);
-		return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).split("\r\n");
+		return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.ISO_8859_1).split("\r\n");
 	}
 
 	/** Waits up to ten seconds for the condition to hold. */
@@ -168,7 +170,7 @@ public class Peer {
 
 	private void answer(Socket socket) {
 		try (socket) {
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
 			List<String> request = new ArrayList<>();
 			request.add(in.readLine());
 			int code = Code.getCode(request.get(0));
@@ -179,7 +181,7 @@ public class Peer {
 			Thread.sleep(delays.getOrDefault(code, 0L));
 			OutputStream out = socket.getOutputStream();
 			for (String line : answers.getOrDefault(code, List.of(Code.getHeader(1))))
-				out.write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
+				out.write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			out.flush();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -11,6 +11,12 @@ public class GameStartTest {
 	@Test
 	public void theGameStartsItsNodesSwarmAndDisconnectsIt() throws Exception {
 		LocalNodeExtention node = new LocalNodeExtention();
+		// a link reset in the middle of a file leaves the home port to the next game
+		Game broken = new Game(node);
+		broken.send(Game.lines(304, "1000"));
+		Thread.sleep(300);
+		broken.link.setSoLinger(true, 0);
+		broken.link.close();
 		Game game = new Game(node);
 
 		game.send(Game.lines(303));

@@ -4,6 +4,8 @@ import static de.alvevik.mi.gruemme.p2p.ServerNodes.Peer.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Application.ApplicationWorker;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Application.ApplicationWorkerTask;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.LocalNodeExtention;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Peer;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorState;
@@ -62,10 +64,22 @@ public class ClusterTest {
 
 		console.type("leavecluster 3");
 		waitForState(3, SectorState.MANAGED);
-		Thread.sleep(200);
 		console.type("connecttocluster 3");
 		waitForState(3, SectorState.ACTIVE);
 		assertFalse(contact.got(210, node.getId(), "3") || contact.got(201, node.getId(), "3"));
+	}
+
+	@Test
+	public void aTaskSetBeforeTheWorkerWaitsIsCarriedOut() throws Exception {
+		contact.answer(201, 202, "6");
+		ApplicationWorker worker = new ApplicationWorker(node, 6);
+		// holding the worker's monitor keeps it from waiting once its enter is done
+		synchronized (worker) {
+			worker.setTask(ApplicationWorkerTask.CONNECT);
+			eventually(() -> table.getState(6) == SectorState.ACTIVE && worker.getState() == Thread.State.BLOCKED);
+			worker.setTask(ApplicationWorkerTask.DISCONNECT);
+		}
+		waitForState(6, SectorState.MANAGED);
 	}
 
 	@Test

@@ -9,6 +9,9 @@ import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorState;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorTable;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Set;
 
 import org.junit.Test;
@@ -26,6 +29,10 @@ public class ConnectTest {
 		table[52] = "27@OUTDATED:5";
 		table[53] = "10000009\r\n";
 		contact.answer(130, 131, table);
+		// a Latin-1 sectorization file, which the node passes on byte for byte
+		String[] file = Files.readAllLines(Path.of("nodes/default.bsp.xml")).toArray(new String[0]);
+		file[0] = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><!-- Sektoren f\u00fcr das Spiel -->";
+		contact.answer(120, 121, file);
 
 		console.type("connect 127.0.0.1 " + contact.swarm.getLocalPort());
 
@@ -43,5 +50,6 @@ public class ConnectTest {
 		}
 		assertEquals(SectorState.OUTDATED, sectors.getState(27));
 		assertEquals(Set.of("10000009"), sectors.getSector(27));
+		assertEquals(Arrays.asList(file), Peer.ask(node.getSwarmPort(), 120).subList(1, file.length + 1));
 	}
 }

@@ -64,4 +64,12 @@ public class ConsoleTest {
 		assertFalse(loop.isAlive());
 		assertTrue(node.getApplication().isAlive());
 	}
+
+	@Test
+	public void withoutATerminalTheConsoleLoopEnds() throws Exception {
+		Thread loop = new Thread(new Console(node, null));
+		loop.start();
+		loop.join(5000);
+		assertFalse(loop.isAlive());
+	}
 }

@@ -8,6 +8,7 @@ import de.alvevik.mi.gruemme.p2p.ServerNodes.LocalNodeExtention;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Peer;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
 
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -48,6 +49,14 @@ public class SwarmRequestsTest {
 		assertEquals(131, Code.getCode(answer.get(0)));
 		assertEquals(55, answer.size());
 		assertTrue(answer.get(53).startsWith("27@MANAGED:"));
+	}
+
+	@Test
+	public void aMalformedRequestLeavesTheSwarmPortServing() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", node.getSwarmPort())) {
+			socket.getOutputStream().write("hello\r\n".getBytes());
+		}
+		assertEquals(List.of(Code.getHeader(9), node.toString()), Peer.ask(node.getSwarmPort(), 8));
 	}
 
 	@Test

@@ -29,6 +29,16 @@ public class STEntryTest {
 	}
 
 	@Test
+	public void aLeaveLockHoldsUntilItIsReleased() throws Exception {
+		STEntry entry = entry(SectorState.ACTIVE, 1, "a");
+		entry.leaveLock();
+		Thread.sleep(50);
+		assertTrue(entry.isLeaveLocked());
+		entry.leaveUnlock();
+		assertFalse(entry.isLeaveLocked());
+	}
+
+	@Test
 	public void anOutdatedRemoteEntryReplacesTheMembersOnlyWhenNewer() {
 		STEntry entry = entry(SectorState.OUTDATED, 10, "a");
 		assertFalse(entry.update(new STSmallEntry(5, 10, SectorState.OUTDATED), Set.of("b")));

@@ -1,6 +1,7 @@
 package de.alvevik.mi.gruemme.p2p.ServerNodes.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Set;
@@ -33,5 +34,22 @@ public class RequestQueueImplTest {
 		queue.insert("b", true);
 		queue.insert("a", false);
 		assertEquals(Set.of("a"), queue.getQueue("b"));
+	}
+
+	@Test
+	public void aLookupThatFailsLeavesTheQueueToOtherThreads() throws Exception {
+		RequestQueueImpl<String> queue = new RequestQueueImpl<String>();
+		queue.insert(null, true);
+		Runnable lookup = () -> {
+			try {
+				queue.getQueue("a");
+			} catch (NullPointerException e) {
+			}
+		};
+		lookup.run();
+		Thread other = new Thread(lookup);
+		other.start();
+		other.join(5000);
+		assertFalse(other.isAlive());
 	}
 }

@@ -1,8 +1,13 @@
 package de.alvevik.mi.gruemme.p2p.ServerNodes.Sectorizer.AscendingCube;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorTable;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.Swarm;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -24,5 +29,20 @@ public class AscendingCubeSectorizierTest {
 			}
 			assertEquals("neighbours of " + sector, expected, grid.getNeigbors(sector));
 		}
+	}
+
+	@Test
+	public void aFileOfAnUnknownTypeLeavesTheSectorizationInUse() throws Exception {
+		File grid = new File("nodes/default.bsp.xml");
+		File other = File.createTempFile("other", ".bsp.xml");
+		other.deleteOnExit();
+		Files.writeString(other.toPath(), Files.readString(grid.toPath()).replace("ascending cube", "hexagon"));
+		Swarm swarm = new Swarm(null, null);
+		swarm.setSectorizationFile(grid);
+		SectorTable table = swarm.getSectorTable();
+
+		swarm.setSectorizationFile(other);
+		assertEquals(grid, swarm.getSectorizationFile());
+		assertSame(table, swarm.getSectorTable());
 	}
 }
