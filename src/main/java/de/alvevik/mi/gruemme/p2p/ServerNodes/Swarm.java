@@ -187,19 +187,19 @@ public class Swarm implements Runnable {
      * @param map_file the sectorization file to be used
      */
     public void setSectorizationFile(File map_file) {
-	Sectorizier sectorizier = map_file == null ? null : SectorizierFactory.newInstance(map_file);
-	if (map_file != null && sectorizier == null) {
-	    System.out.println("No sectorizier for " + map_file + ", the sectorization in use stays.");
-	    return;
-	}
-	sectorizationFile = map_file;
 	if (map_file != null) {
 	    // create sectorizier and sectortable
+	    Sectorizier sectorizier = SectorizierFactory.newInstance(map_file);
+	    if (sectorizier == null) {
+		System.out.println("No sectorizier for " + map_file + ", the sectorization in use stays.");
+		return;
+	    }
 	    this.sectorizier = sectorizier;
 	    sector_table = new SectorTable(sectorizier.getSectorAmount());
 	    System.out.print("Sectortable is: ");
 	    System.out.println(sector_table.size() + "");
 	}
+	sectorizationFile = map_file;
     }
 
     public void print() {
