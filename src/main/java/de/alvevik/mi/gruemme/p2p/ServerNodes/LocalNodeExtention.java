@@ -130,17 +130,17 @@ public class LocalNodeExtention extends LocalNode {
 	RemoteNode node = null;
 	while (true) {
 	    String[] s = new String[2];
-	    s[0] = Code.getHeader(101);
+	    s[0] = Code.getHeader(Code.CODE_CONNECT_TO_SWARM);
 	    s[1] = toString();
 	    System.out.println("Send Connect");
 	    String[] answer = Net.send(s, host, swarm_port);
 	    int code = Code.getCode(answer[0]);
 
 	    switch (code) {
-	    case 105:
+	    case Code.CODE_CONNECT_TO_SWARM_FULL:
 		System.out.println("Swarm at " + host + ":" + swarm_port + " is full.");
 		return false;
-	    case 111:
+	    case Code.CODE_SEND_NODES:
 		System.out.println("Answer OK");
 
 		// parse node list and start connections to them
@@ -160,17 +160,17 @@ public class LocalNodeExtention extends LocalNode {
 		super.connectedToSwarm = true;
 
 		s = new String[2];
-		s[0] = Code.getHeader(107);
+		s[0] = Code.getHeader(Code.CODE_CONNECT_TO_SWARM_ACK);
 		s[1] = this.getId();
 		Net.broadcast(s, swarm.getIds(), swarm);
 
 		s = new String[2];
-		s[0] = Code.getHeader(112);
+		s[0] = Code.getHeader(Code.CODE_GET_NEW_NODES);
 		s[1] = toString();
 		String[] new_nodes = Net.send(s, host, swarm_port);
 
 		s = new String[2];
-		s[0] = Code.getHeader(108);
+		s[0] = Code.getHeader(Code.CODE_CONNECT_TO_SWARM_NEW);
 		s[1] = toString();
 
 		NetRequest request;
@@ -199,7 +199,7 @@ public class LocalNodeExtention extends LocalNode {
 		    super.gotSectorTable = true;
 
 		return true;
-	    case 104:
+	    case Code.CODE_CONNECT_TO_SWARM_DENIED:
 		System.out.println("Connect denied: id " + getId() + " not valid.");
 		generateId();
 		break;
@@ -223,11 +223,11 @@ public class LocalNodeExtention extends LocalNode {
 	if (request != null) {
 	    // send request
 	    System.out.println("Request sectorization file");
-	    request.send(Code.getHeader(120));
+	    request.send(Code.getHeader(Code.CODE_GET_SECTORIZATION));
 
 	    // recv answer
 	    String s = request.recvLine();
-	    if (Code.getCode(s) == 121) {
+	    if (Code.getCode(s) == Code.CODE_SEND_SECTORIZATION) {
 		// wait for file to be send
 		file = request.recvFile("./nodes/" + getId(), "map.bsp.xml");
 		System.out.println("Sectorization file received");
@@ -248,11 +248,11 @@ public class LocalNodeExtention extends LocalNode {
 	if (request != null) {
 	    // send request
 	    System.out.println("Request sector table");
-	    request.send(Code.getHeader(130));
+	    request.send(Code.getHeader(Code.CODE_GET_SECTOR_TABLE));
 
 	    // recv answer
 	    String s = request.recvLine();
-	    if (Code.getCode(s) == 131) {
+	    if (Code.getCode(s) == Code.CODE_SEND_SECTOR_TABLE) {
 		STSmallEntry entry;
 		String temp = request.recvLine();
 		Set<String> list;
@@ -338,17 +338,17 @@ public class LocalNodeExtention extends LocalNode {
     		while(!success && iter_ids.hasNext()) {
     			node = this.getSwarm().getNode(iter_ids.next());
     			request = Net.getRequest(node);
-    			request.send(Code.getHeader(220));
+    			request.send(Code.getHeader(Code.CODE_CLUSTER_MOVE));
     			request.send(this.getId()); // set this node as replacement for sectors
     			request.send(sector_line);
     			header = request.recvLine();
     			code = Code.getCode(header);
         		id = request.recvLine();
-    			if (code == 222) {
+    			if (code == Code.CODE_CLUSTER_MOVE_OK) {
     				// This node will manage all the clusters, announce to all other nodes
     				this.swarm.deleteId(node.getId());
     				String[] s2 = new String[3];
-    				s2[0] = Code.getHeader(223);
+    				s2[0] = Code.getHeader(Code.CODE_CLUSTER_CHANGE);
     				s2[1] = id; // id of the requested node
     				s2[2] = sector_line;
     				Net.broadcast(s2, this.getSwarm().getIds(),this.getSwarm());
@@ -380,7 +380,7 @@ public class LocalNodeExtention extends LocalNode {
 	if (connectedToSwarm) {
 	    connectedToSwarm = false;
 	    String[] request = new String[2];
-	    request[0] = Code.getHeader(109);
+	    request[0] = Code.getHeader(Code.CODE_DISCONNECT_FROM_SWARM);
 	    request[1] = this.getId();
 	    Net.broadcast(request, swarm.getIds(), swarm);
 	    clear();

@@ -53,38 +53,38 @@ public class SwarmWorker extends Thread {
             return;
         } else {
             switch (code) {
-                case 8:
+                case Code.CODE_GET_INFO:
                     sendInfo(request);
                     break;
-                case 101:
+                case Code.CODE_CONNECT_TO_SWARM:
                     recvConnectToSwarm(request);
                     break;
-                case 102:
+                case Code.CODE_CONNECT_TO_SWARM_FORWARD:
                     recvConnectToSwarmForward(request);
                     break;
-                case 107:
+                case Code.CODE_CONNECT_TO_SWARM_ACK:
                     recvConnectToSwarmAck(request);
                     break;
-                case 108:
+                case Code.CODE_CONNECT_TO_SWARM_NEW:
                     recvConnectToSwarmNew(request);
                     break;
-                case 109:
+                case Code.CODE_DISCONNECT_FROM_SWARM:
                     recvDisconnectFromSwarm(request);
                     break;
-                case 110:
+                case Code.CODE_GET_NODES:
                     sendNodeList(request);
                     break;
-                case 112:
+                case Code.CODE_GET_NEW_NODES:
                     sendNewNodeList(request);
                     break;
-                case 120:
+                case Code.CODE_GET_SECTORIZATION:
                     sendSectorizationFile(request);
                     break;
-                case 130:
+                case Code.CODE_GET_SECTOR_TABLE:
                     sendSectorTable(request);
                     break;
                 default:
-                    request.send(Code.getHeader(2));
+                    request.send(Code.getHeader(Code.CODE_BAD_REQUEST));
                     break;
             }
 	}
@@ -97,7 +97,7 @@ public class SwarmWorker extends Thread {
      * @param request Request to read date and to send the answer to
      */
     private void sendInfo(TCPRequest request) {
-	String[] answer = { Code.getHeader(9), swarm.getLocalNode().toString() };
+	String[] answer = { Code.getHeader(Code.CODE_SEND_INFO), swarm.getLocalNode().toString() };
 	request.send(answer);
     }
 
@@ -113,7 +113,7 @@ public class SwarmWorker extends Thread {
 
 	if (node != null) {
 	    if (swarm.getNodes().size() >= 512) {
-		request.send(Code.getHeader(105));
+		request.send(Code.getHeader(Code.CODE_CONNECT_TO_SWARM_FULL));
 		allowed = false;
 	    } else {
 		// ask for access on other nodes
@@ -131,12 +131,12 @@ public class SwarmWorker extends Thread {
 		swarm.queue(node, true);
 	    } else {
 		String[] answer = new String[2];
-		answer[0] = Code.getHeader(104);
+		answer[0] = Code.getHeader(Code.CODE_CONNECT_TO_SWARM_DENIED);
 		answer[1] = node.toString();
 		request.send(answer);
 	    }
 	} else
-	    request.send(Code.getHeader(2));
+	    request.send(Code.getHeader(Code.CODE_BAD_REQUEST));
     }
 
     /**
@@ -147,7 +147,7 @@ public class SwarmWorker extends Thread {
      */
     private boolean sendConnectToSwarmForward(Node node) {
 	String[] s = new String[2];
-	s[0] = Code.getHeader(102);
+	s[0] = Code.getHeader(Code.CODE_CONNECT_TO_SWARM_FORWARD);
 	s[1] = node.toString();
 	boolean result = Net.broadcast(s, swarm.getIds(),
 		swarm);
@@ -161,17 +161,17 @@ public class SwarmWorker extends Thread {
 	if (node != null) {
 	    if (swarm.checkId(node)) {
 		String[] s = new String[2];
-		s[0] = Code.getHeader(1);
+		s[0] = Code.getHeader(Code.CODE_OK);
 		s[1] = node.getId();
 		request.send(s);
 	    } else {
 		String[] s = new String[2];
-		s[0] = Code.getHeader(104);
+		s[0] = Code.getHeader(Code.CODE_CONNECT_TO_SWARM_DENIED);
 		s[1] = node.getId();
 		request.send(s);
 	    }
 	} else {
-	    request.send(Code.getHeader(2));
+	    request.send(Code.getHeader(Code.CODE_BAD_REQUEST));
 	}
 
     }
@@ -184,7 +184,7 @@ public class SwarmWorker extends Thread {
     private void sendNodeList(TCPRequest request) {
 	Set<String> swarm = this.swarm.getIds();
 	Node node = null;
-	request.send(Code.getHeader(111));
+	request.send(Code.getHeader(Code.CODE_SEND_NODES));
 	request.send(this.swarm.getLocalNode().toString());
 	System.out.println("Sending " + swarm.size() + " Nodes");
 	for (String id : swarm) {
@@ -205,9 +205,9 @@ public class SwarmWorker extends Thread {
     private void recvConnectToSwarmAck(TCPRequest request) {
 	String id = request.recvLine();
 	if (id != null && swarm.enter(id)) {
-	    request.send(Code.getHeader(1));
+	    request.send(Code.getHeader(Code.CODE_OK));
 	} else {
-	    request.send(Code.getHeader(2));
+	    request.send(Code.getHeader(Code.CODE_BAD_REQUEST));
 	}
     }
 
@@ -220,12 +220,12 @@ public class SwarmWorker extends Thread {
 	    RemoteNode node = Parsing.parseNode(request.recvLine());
 	    if (node != null) {
 		swarm.addNode(node);
-		request.send(Code.getHeader(1));
+		request.send(Code.getHeader(Code.CODE_OK));
 	    } else {
-		request.send(Code.getHeader(2));
+		request.send(Code.getHeader(Code.CODE_BAD_REQUEST));
 	    }
 	} else {
-	    request.send(Code.getHeader(3));
+	    request.send(Code.getHeader(Code.CODE_NOT_INIT));
 	}
     }
 
@@ -237,12 +237,12 @@ public class SwarmWorker extends Thread {
     private void sendNewNodeList(TCPRequest request) {
 	Node node = Parsing.parseNode(request.recvLine());
 	if (node != null) {
-	    request.send(Code.getHeader(113));
+	    request.send(Code.getHeader(Code.CODE_SEND_NEW_NODES));
 	    for (Node new_node : swarm.getQueue(node))
 		request.send(new_node.toString());
 	}
 	else
-	    request.send(Code.getHeader(2));
+	    request.send(Code.getHeader(Code.CODE_BAD_REQUEST));
     }
 
     /**
@@ -253,9 +253,9 @@ public class SwarmWorker extends Thread {
     private void recvDisconnectFromSwarm(TCPRequest request) {
 	String id = request.recvLine();
 	if (swarm.deleteId(id))
-	    request.send(Code.getHeader(1));
+	    request.send(Code.getHeader(Code.CODE_OK));
 	else
-	    request.send(Code.getHeader(2));
+	    request.send(Code.getHeader(Code.CODE_BAD_REQUEST));
     }
 
     /**
@@ -265,14 +265,14 @@ public class SwarmWorker extends Thread {
      */
     private void sendSectorTable(TCPRequest request) {
 	if (swarm.getLocalNode().gotSectorTable) {
-	    request.send(Code.getHeader(131));
+	    request.send(Code.getHeader(Code.CODE_SEND_SECTOR_TABLE));
 	    SectorTable st = swarm.getSectorTable();
 	    for (int i = 1; i <= st.size(); i++) {
 		request.send(st.getRepSector(i));
 		request.send(st.getRepSectorList(i));
 	    }
 	} else
-	    request.send(Code.getHeader(3));
+	    request.send(Code.getHeader(Code.CODE_NOT_INIT));
     }
 
     /**
@@ -284,10 +284,10 @@ public class SwarmWorker extends Thread {
 	File f = swarm.getSectorizationFile();
 	if (f == null) {
 	    System.out.println("send no file");
-	    request.send(Code.getHeader(3));
+	    request.send(Code.getHeader(Code.CODE_NOT_INIT));
 	} else {
 	    System.out.println("send file");
-	    request.send(Code.getHeader(121));
+	    request.send(Code.getHeader(Code.CODE_SEND_SECTORIZATION));
 	    request.send(f);
 	}
     }

@@ -61,7 +61,7 @@ public class Application implements Runnable {
 
 	public void sendFile(final File file) {
 		String[] msg = new String[3];
-		msg[0] = Code.getHeader(304);
+		msg[0] = Code.getHeader(Code.CODE_APP_FILE);
 		msg[1] = node.getId();
 		msg[2] = String.valueOf(file.length());
 		app.send(msg, file);
@@ -91,23 +91,23 @@ public class Application implements Runnable {
 				final int code = Code.getCode(data);
 				System.out.println("Code: " + data + " from Home");
 				switch (code) {
-					case 301 :
+					case Code.CODE_APP_CONNECT :
 						recvConnect();
 						break;
-					case 302 :
+					case Code.CODE_APP_DISCONNECT :
 						recvDisconnect();
 						break;
-					case 303 :
+					case Code.CODE_APP_START :
 						if (isConnected)
 							node.startSwarm();
 						break;
-					case 304 :
+					case Code.CODE_APP_FILE :
 						recvFile(data);
 						break;
-					case 310 :
+					case Code.CODE_APP_DATA :
 						parseData();
 						break;
-					case 321 :
+					case Code.CODE_APP_PING_ANSWER :
 						forwardPingAnswer();
 					default :
 						break;
@@ -140,7 +140,7 @@ public class Application implements Runnable {
 			String header = new String(data_in, 0, index);
 			final int code = Code.getCode(header);
 			switch (code) {
-				case 310 :
+				case Code.CODE_APP_DATA :
 					index++;
 					int index_old = index;
 					while (data_in[index] != '\n')
@@ -231,7 +231,7 @@ public class Application implements Runnable {
 		String addr = data[0].substring(0, sep);
 		data[0] = node.getId();
 		System.out.println("Ping from " + addr + ":" + port);
-		Net.sendDatagram(321, data, addr, port);
+		Net.sendDatagram(Code.CODE_APP_PING_ANSWER, data, addr, port);
 	}
 
 	private void recvFile(String data) {

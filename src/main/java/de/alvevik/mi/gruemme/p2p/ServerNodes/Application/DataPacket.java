@@ -18,7 +18,7 @@ public class DataPacket {
 
     private void generateDatagramPacket() {
 
-		String header = Code.getHeader(310) + "\r\n" + id + "\r\n" + time + "\r\n" + data.length
+		String header = Code.getHeader(Code.CODE_APP_DATA) + "\r\n" + id + "\r\n" + time + "\r\n" + data.length
 			+ "\r\n";
 	byte[] bytes = header.getBytes();
 

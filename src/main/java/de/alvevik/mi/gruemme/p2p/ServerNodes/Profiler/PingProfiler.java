@@ -135,7 +135,7 @@ public class PingProfiler extends TimerTask
 			
 		// compose query packet
 		
-		String data = Code.getHeader(320)+"\r\n"+swarm.getLocalNode().getAddr()+":"+receiver.getLocalPort()+"\r\n"+serial_number+"\r\n";
+		String data = Code.getHeader(Code.CODE_APP_PING)+"\r\n"+swarm.getLocalNode().getAddr()+":"+receiver.getLocalPort()+"\r\n"+serial_number+"\r\n";
 		DatagramPacket packet;
 		
 		try 

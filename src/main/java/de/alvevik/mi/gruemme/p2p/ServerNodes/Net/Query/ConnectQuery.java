@@ -26,10 +26,10 @@ public class ConnectQuery extends TCPQuery {
 			if (answer == null || answer.length == 0) {
 				return false;
 			}
-			if (Code.getCode(answer[0]) == 104) {
+			if (Code.getCode(answer[0]) == Code.CODE_CONNECT_TO_SWARM_DENIED) {
 				// id rejected: pick a new one and retry
 				node.generateId();
-			} else if (Code.getCode(answer[0]) == 103) {
+			} else if (Code.getCode(answer[0]) == Code.CODE_CONNECT_TO_SWARM_OK) {
 				connected = true;
 				
 				RemoteNode entry = Parsing.parseNode(answer[0]);

@@ -16,7 +16,7 @@ public class EnterClusterAckQuery extends TCPQuery {
 	private String local_id;
 	
 	public EnterClusterAckQuery(int sector, SectorTable table, Swarm swarm, InetSocketAddress remote_addr, String local_id) {
-		super(208);
+		super(Code.CODE_CLUSTER_ACK);
 		this.sector = sector;
 		this.table = table;
 		this.swarm = swarm;
@@ -28,7 +28,7 @@ public class EnterClusterAckQuery extends TCPQuery {
 	public boolean query() {
 		String[] body = {local_id, Integer.toString(sector)};
 		String[] answer = send(body, remote_addr);
-		if (answer!=null && answer.length>3 && Code.getCode(answer[0]) == 209) {
+		if (answer!=null && answer.length>3 && Code.getCode(answer[0]) == Code.CODE_CLUSTER_LIST_NEW) {
 			int amount = Integer.parseInt(answer[3]);
 			for (int i=4; i < amount+4 && i<answer.length; i++) {
 				table.add(sector, answer[i], false);

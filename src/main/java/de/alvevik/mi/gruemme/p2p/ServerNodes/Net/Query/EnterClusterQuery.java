@@ -20,7 +20,7 @@ public class EnterClusterQuery extends TCPQuery {
 	private Iterator<String> iter;
 
 	public EnterClusterQuery(int sector, SectorTable table, Swarm swarm) {
-		super(201);
+		super(Code.CODE_GET_CLUSTER);
 		this.sector = sector;
 		this.table = table;
 		this.swarm = swarm;
@@ -63,20 +63,20 @@ public class EnterClusterQuery extends TCPQuery {
 				long time = 0L;
 				Set<String> ids = null;
 				switch (code) {
-				case 202:
+				case Code.CODE_CLUSTER_PASS:
 					if (answer.length < 2) break;
 					table.lock(sector);
 					table.setActive(Integer.parseInt(answer[1]));
 					table.unlock(sector);
 					return true;
-				case 203:
+				case Code.CODE_CLUSTER_OUTDATED:
 					if (answer.length < 4) break;
 					time = Long.parseLong(answer[2]);
 					amount = Integer.parseInt(answer[3]);
 					ids = Parsing.parseNodeIds(answer,4,amount);
 					table.update(Integer.parseInt(answer[1]), time, ids);
 					break;
-				case 204:
+				case Code.CODE_CLUSTER_LIST:
 					if (answer.length < 4) break;
 					amount = Integer.parseInt(answer[3]);
 					ids = Parsing.parseNodeIds(answer, 4, amount);

@@ -29,7 +29,7 @@ public class ForwardConnectQuery extends TCPQuery {
 			node = swarm.getNode(id);
 			answer = send(this.id, node.getSwarmSocketAddress());
 			if (answer==null || answer.length==0) return false;
-			if (Code.getCode(answer[0])!=103) {
+			if (Code.getCode(answer[0])!=Code.CODE_CONNECT_TO_SWARM_OK) {
 				return false;
 			}
 		}

@@ -1,5 +1,7 @@
 package de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Query;
 
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
+
 import java.net.InetSocketAddress;
 
 public class LeaveClusterAckQuery extends TCPQuery {
@@ -9,7 +11,7 @@ public class LeaveClusterAckQuery extends TCPQuery {
 	private String local_id;
 	
 	public LeaveClusterAckQuery(int sector, InetSocketAddress remote_addr, String local_id) {
-		super(214);
+		super(Code.CODE_CLUSTER_LEAVE_ACK);
 		this.sector = sector;
 		this.remote_addr = remote_addr;
 		this.local_id = local_id;

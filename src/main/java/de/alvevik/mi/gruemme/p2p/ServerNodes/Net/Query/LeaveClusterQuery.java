@@ -19,7 +19,7 @@ public class LeaveClusterQuery extends TCPQuery {
 	private Iterator<String> iter;
 
 	public LeaveClusterQuery(int sector, SectorTable table, Swarm swarm) {
-		super(210);
+		super(Code.CODE_CLUSTER_ASK_LEAVE);
 		this.sector = sector;
 		this.table = table;
 		this.swarm = swarm;
@@ -62,11 +62,11 @@ public class LeaveClusterQuery extends TCPQuery {
 			if (answer!=null && answer.length>0) {
 				int code = Code.getCode(answer[0]);
 				switch (code) {
-				case 211:
+				case Code.CODE_CLUSTER_LEAVE_OK:
 					table.setOutdated(sector,null);
 					processleave(node);
 					return true;
-				case 212:
+				case Code.CODE_CLUSTER_LEAVE_DENIED:
 					return false;
 				default:
 					System.out.println("Node valid reuqest Number: " + code);

@@ -14,7 +14,7 @@ public class SimpleEnterClusterQuery extends TCPQuery {
 	private SectorTable table;
 	
 	public SimpleEnterClusterQuery(int sector, String local_id, String remote_id, InetSocketAddress addr, SectorTable table) {
-		super(205);
+		super(Code.CODE_CLUSTER_NEW);
 		this.sector = sector;
 		this.local_id = local_id;
 		this.remote_id = remote_id;
@@ -29,9 +29,9 @@ public class SimpleEnterClusterQuery extends TCPQuery {
 		if (answer!=null && answer.length>0) {
 			int code = Code.getCode(answer[0]);
 			switch (code) {
-			case 206 :
+			case Code.CODE_CLUSTER_OK :
 				return true;
-			case 207 :
+			case Code.CODE_CLUSTER_LEFT :
 				table.remove(sector,remote_id);
 				return true;
 			default : 

@@ -1,5 +1,7 @@
 package de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Query;
 
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
+
 import java.net.InetSocketAddress;
 
 public class SimpleLeaveClusterQuery extends TCPQuery {
@@ -9,7 +11,7 @@ public class SimpleLeaveClusterQuery extends TCPQuery {
 	private InetSocketAddress addr;
 	
 	public SimpleLeaveClusterQuery(int sector, String local_id, InetSocketAddress addr) {
-		super(213);
+		super(Code.CODE_CLUSTER_LEAVE);
 		this.sector = sector;
 		this.local_id = local_id;
 		this.addr = addr;

@@ -12,6 +12,7 @@ import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable.Lea
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable.MoveClusterRequestHandler;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable.SimpleEnterClusterRequestHandler;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable.SimpleLeaveClusterRequestHandler;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
 
 public class RequestHandlerFactory {
 	
@@ -29,28 +30,28 @@ public class RequestHandlerFactory {
 		RequestHandler result = null;
 		
 		switch (code) {
-			case 201:
+			case Code.CODE_GET_CLUSTER:
 				result = new EnterClusterRequestHandler(request, LocalNodeExtention.node.getSwarm().getSectorTable());
 				break;
-			case 205:
+			case Code.CODE_CLUSTER_NEW:
 				result = new SimpleEnterClusterRequestHandler(request, LocalNodeExtention.node.getSwarm().getSectorTable());
 				break;
-			case 208:
+			case Code.CODE_CLUSTER_ACK:
 				result = new EnterClusterAckRequestHandler(request, LocalNodeExtention.node.getSwarm().getSectorTable());
 				break;
-			case 210:
+			case Code.CODE_CLUSTER_ASK_LEAVE:
 				result = new LeaveClusterRequestHandler(request, LocalNodeExtention.node.getSwarm(), LocalNodeExtention.node.getSwarm().getSectorTable(), LocalNodeExtention.node.getId());
 				break;
-			case 213:
+			case Code.CODE_CLUSTER_LEAVE:
 				result = new SimpleLeaveClusterRequestHandler(request, LocalNodeExtention.node.getSwarm(), LocalNodeExtention.node.getSwarm().getSectorTable(), LocalNodeExtention.node.getId());
 				break;
-			case 214:
+			case Code.CODE_CLUSTER_LEAVE_ACK:
 				result = new LeaveClusterAckRequestHandler(request, LocalNodeExtention.node.getSwarm().getSectorTable());
 				break;
-			case 220:
+			case Code.CODE_CLUSTER_MOVE:
 				result = new MoveClusterRequestHandler(request, LocalNodeExtention.node.getSwarm().getSectorTable(), LocalNodeExtention.node.getId());
 				break;
-			case 223:
+			case Code.CODE_CLUSTER_CHANGE:
 				result = new ChangeClusterRequestHandler(request, LocalNodeExtention.node.getSwarm().getSectorTable());
 				break;
 			default:

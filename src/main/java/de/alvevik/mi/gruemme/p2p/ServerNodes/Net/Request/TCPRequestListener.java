@@ -1,6 +1,7 @@
 package de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request;
 
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.RequestHandler;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -101,7 +102,7 @@ public class TCPRequestListener implements RequestListener {
 						handler.process();
 					}
 					else { 
-						request.sendAnswer(2, new String[0]);
+						request.sendAnswer(Code.CODE_BAD_REQUEST, new String[0]);
 						request.close();
 					}
 				}

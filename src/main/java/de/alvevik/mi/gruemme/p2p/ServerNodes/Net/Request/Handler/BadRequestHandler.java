@@ -1,6 +1,7 @@
 package de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler;
 
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Request;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
 
 public class BadRequestHandler extends RequestHandler {
   public BadRequestHandler(Request request) {
@@ -16,7 +17,7 @@ public class BadRequestHandler extends RequestHandler {
       line = getRequest().getNextLine();
     }
     
-    getRequest().sendAnswer(2);
+    getRequest().sendAnswer(Code.CODE_BAD_REQUEST);
     getRequest().close();
   }
 }

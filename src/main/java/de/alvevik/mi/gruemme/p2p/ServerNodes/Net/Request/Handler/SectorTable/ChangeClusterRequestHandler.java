@@ -3,6 +3,7 @@ package de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.RequestHandler;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Request;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorTable;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Parsing;
 
 /**
@@ -27,7 +28,7 @@ public class ChangeClusterRequestHandler extends RequestHandler {
 			this.table.unlock(sector);
 		}
 		
-		getRequest().sendAnswer(1);
+		getRequest().sendAnswer(Code.CODE_OK);
 	}
 
 }

@@ -3,6 +3,7 @@ package de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.RequestHandler;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Request;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorTable;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
 
 import java.util.Set;
 
@@ -19,7 +20,7 @@ public class EnterClusterAckRequestHandler extends RequestHandler {
 		String remote_id = getRequest().getNextLine();
 		int sector = Integer.parseInt(getRequest().getNextLine());
 		
-		int answer_code = 209;
+		int answer_code = Code.CODE_CLUSTER_LIST_NEW;
 		Set<String> cluster = this.table.getQueue(sector, remote_id);
 			
 		String[] answer_body = new String[cluster.size()+3];

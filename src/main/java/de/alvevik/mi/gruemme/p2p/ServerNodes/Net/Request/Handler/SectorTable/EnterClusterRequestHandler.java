@@ -4,6 +4,7 @@ import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.RequestHandler;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Request;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorState;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorTable;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
 
 public class EnterClusterRequestHandler extends RequestHandler {
 	private SectorTable table;
@@ -26,18 +27,18 @@ public class EnterClusterRequestHandler extends RequestHandler {
 		String[] answer_body = null;
 			
 		if (state == SectorState.MANAGED) {
-			answer_code = 202;
+			answer_code = Code.CODE_CLUSTER_PASS;
 			answer_body = new String[1];
 			answer_body[0] = Integer.toString(sector);
 			
 			this.table.pass(sector, remote_id);
 			
 		} else if (state == SectorState.OUTDATED) {
-			answer_code = 203;
+			answer_code = Code.CODE_CLUSTER_OUTDATED;
 			answer_body = this.table.getRep(sector);
 			
 		} else if (state == SectorState.ACTIVE) {
-			answer_code = 204;
+			answer_code = Code.CODE_CLUSTER_LIST;
 			answer_body = this.table.getRep(sector);
 			
 			if (answer_body.length > 3) {
@@ -50,7 +51,7 @@ public class EnterClusterRequestHandler extends RequestHandler {
 			this.table.leaveLock(sector);
 			
 		} else {
-			answer_code = 2;
+			answer_code = Code.CODE_BAD_REQUEST;
 			answer_body = new String[0];
 		}
 		

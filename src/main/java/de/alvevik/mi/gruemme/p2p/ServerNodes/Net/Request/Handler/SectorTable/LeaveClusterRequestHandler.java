@@ -6,6 +6,7 @@ import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Request;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorState;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorTable;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Swarm;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Net;
 
 public class LeaveClusterRequestHandler extends RequestHandler {
@@ -42,7 +43,7 @@ public class LeaveClusterRequestHandler extends RequestHandler {
 		String[] answer_body = null;
 		
 		if (state == SectorState.ACTIVE) {
-			answer_code = 211;
+			answer_code = Code.CODE_CLUSTER_LEAVE_OK;
 			answer_body = new String[1];
 			answer_body[0] = Integer.toString(sector);
 			
@@ -64,7 +65,7 @@ public class LeaveClusterRequestHandler extends RequestHandler {
 		} else {
 			this.table.unlock(sector);
 			
-			answer_code = 212;
+			answer_code = Code.CODE_CLUSTER_LEAVE_DENIED;
 			answer_body = new String[1];
 			answer_body[0] = Integer.toString(sector);
 		}

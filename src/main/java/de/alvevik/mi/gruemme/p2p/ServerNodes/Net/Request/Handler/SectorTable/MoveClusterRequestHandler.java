@@ -3,6 +3,7 @@ package de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.SectorTable;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.RequestHandler;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Request;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorTable;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Parsing;
 
 /**
@@ -24,7 +25,7 @@ public class MoveClusterRequestHandler extends RequestHandler {
 		int[] sectors = Parsing.parseSectorsFromData(getRequest().getNextLine());
 		
 		if (this.table.isDisconnecting()) {
-			getRequest().sendAnswer(221);
+			getRequest().sendAnswer(Code.CODE_CLUSTER_MOVE_DENIED);
 			return;
 		}
 		
@@ -35,7 +36,7 @@ public class MoveClusterRequestHandler extends RequestHandler {
 			this.table.unlock(sector);
 		}
 		
-		getRequest().sendAnswer(222, local_id);
+		getRequest().sendAnswer(Code.CODE_CLUSTER_MOVE_OK, local_id);
 	}
 
 }

@@ -4,6 +4,7 @@ import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.RequestHandler;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Request;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorState;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorTable;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
 
 public class SimpleEnterClusterRequestHandler extends RequestHandler {
 	private SectorTable table;
@@ -25,14 +26,14 @@ public class SimpleEnterClusterRequestHandler extends RequestHandler {
 		int answer;
 		
 		if (state == SectorState.ACTIVE) {
-			answer = 206;
+			answer = Code.CODE_CLUSTER_OK;
 			this.table.addNonLock(sector, remote_id, false);
 			
 		} else if (state == SectorState.OUTDATED) {
-			answer = 207;
+			answer = Code.CODE_CLUSTER_LEFT;
 			
 		} else {
-			answer = 2;
+			answer = Code.CODE_BAD_REQUEST;
 		}
 		
 		this.table.unlock(sector);

@@ -4,6 +4,7 @@ import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.RequestHandler;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Request;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.RemoteNode;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Swarm;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Parsing;
 
 public class ConnectForwardRequestHandler extends RequestHandler {
@@ -19,7 +20,7 @@ public class ConnectForwardRequestHandler extends RequestHandler {
 		RemoteNode node = Parsing.parseNode(getRequest().getNextLine());
 		
 		if (swarm.isFull()) {
-			getRequest().sendAnswer(105, node.getId());
+			getRequest().sendAnswer(Code.CODE_CONNECT_TO_SWARM_FULL, node.getId());
 			return;
 		}
 		
@@ -30,9 +31,9 @@ public class ConnectForwardRequestHandler extends RequestHandler {
 		}
 		
 		if (allowed) {
-			getRequest().sendAnswer(103, node.getId());
+			getRequest().sendAnswer(Code.CODE_CONNECT_TO_SWARM_OK, node.getId());
 		} else {
-			getRequest().sendAnswer(104, node.getId());
+			getRequest().sendAnswer(Code.CODE_CONNECT_TO_SWARM_DENIED, node.getId());
 		}
 	}
 

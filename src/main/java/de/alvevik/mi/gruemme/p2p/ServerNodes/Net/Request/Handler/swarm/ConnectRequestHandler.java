@@ -6,6 +6,7 @@ import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.RequestHandler;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Request;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.RemoteNode;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Swarm;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Parsing;
 
 public class ConnectRequestHandler extends RequestHandler {
@@ -21,21 +22,21 @@ public class ConnectRequestHandler extends RequestHandler {
 		RemoteNode node = Parsing.parseNode(getRequest().getNextLine());
 		
 		if (swarm.isFull()) {
-			getRequest().sendAnswer(105, node.getId());
+			getRequest().sendAnswer(Code.CODE_CONNECT_TO_SWARM_FULL, node.getId());
 			return;
 		}
 		
 		boolean allowed = true;
 		
 		if (allowed) {
-			Query query = new ForwardConnectQuery(102, node.getId(), swarm.getIds(), swarm);
+			Query query = new ForwardConnectQuery(Code.CODE_CONNECT_TO_SWARM_FORWARD, node.getId(), swarm.getIds(), swarm);
 			allowed = query.query();
 		}
 		
 		if (allowed) {
-			getRequest().sendAnswer(103, node.getId());
+			getRequest().sendAnswer(Code.CODE_CONNECT_TO_SWARM_OK, node.getId());
 		} else {
-			getRequest().sendAnswer(104, node.getId());
+			getRequest().sendAnswer(Code.CODE_CONNECT_TO_SWARM_DENIED, node.getId());
 		}
 	}
 
