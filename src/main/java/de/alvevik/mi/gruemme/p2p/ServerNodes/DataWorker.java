@@ -1,5 +1,7 @@
 package de.alvevik.mi.gruemme.p2p.ServerNodes;
 
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Const;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -21,7 +23,7 @@ public class DataWorker extends Thread{
 			
 			this.addr_out = new InetSocketAddress(addr_out, port_out);
 			
-			socket_out.setSendBufferSize(1024*2);
+			socket_out.setSendBufferSize(Const.UDP_RECEIVE_SIZE);
 			
 		} catch (SocketException e) {
 			e.printStackTrace();
@@ -31,7 +33,7 @@ public class DataWorker extends Thread{
 	private void awaitData() {
 		// Datagrams longer than 2048 bytes are cut to this buffer size, the same size requested
 		// for the send buffer.
-		DatagramPacket packet_in = new DatagramPacket(new byte[1024*2],1024*2);
+		DatagramPacket packet_in = new DatagramPacket(new byte[Const.UDP_RECEIVE_SIZE],Const.UDP_RECEIVE_SIZE);
 		
 		DatagramPacket packet_out= null;
 		try {

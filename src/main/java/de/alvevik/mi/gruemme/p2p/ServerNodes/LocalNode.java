@@ -1,5 +1,6 @@
 package de.alvevik.mi.gruemme.p2p.ServerNodes;
 
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Const;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Net;
 
 import java.io.File;
@@ -74,21 +75,21 @@ public class LocalNode implements Node{
 		
 		// A null result from Net.bind aborts construction with an IOException, so every
 		// constructed node has all four sockets set.
-		swarm_socket = Net.bind(swarm_socket, 28000, 1000);
+		swarm_socket = Net.bind(swarm_socket, Const.P2P_SWARM_PORT, Const.P2P_PORT_RANGE);
 		if(swarm_socket == null)
 			throw new IOException("No p2p port available.");
 		
-		data_socket = Net.bind(data_socket, 29000, 1000);
+		data_socket = Net.bind(data_socket, Const.P2P_DATA_PORT, Const.P2P_PORT_RANGE);
 		if(data_socket == null)
 			throw new IOException("No p2p com_port available.");
 		
-		home_socket_tcp = Net.bind(home_socket_tcp, 30000, 1000);
+		home_socket_tcp = Net.bind(home_socket_tcp, Const.P2P_PORT_HOME_TCP, Const.P2P_PORT_RANGE);
 		if(home_socket_tcp == null)
 			throw new IOException("No p2p home_port_tcp available.");
 		
 		// TCP and UDP port numbers are separate, so the UDP home socket may get the same number as
 		// the TCP one, e.g. both 30000.
-		home_socket_udp = Net.bind(home_socket_udp, 30000, 1000);
+		home_socket_udp = Net.bind(home_socket_udp, Const.P2P_PORT_HOME_UDP, Const.P2P_PORT_RANGE);
 		if(home_socket_udp == null)
 			throw new IOException("No p2p home_port_udp available.");
 		
@@ -153,7 +154,7 @@ public class LocalNode implements Node{
 			Random rand = new Random(System.nanoTime());
 			// Eight independent digits from 0 to 9, kept as a string so leading zeros stay, e.g.
 			// "04719253"; 10^8 ids are possible and this method does not check for duplicates.
-			for(int i = 0; i<8;i++)
+			for(int i = 0; i<Const.ID_LENGTH;i++)
 				name.append(rand.nextInt(10));
 			id = name.toString();	
 		}

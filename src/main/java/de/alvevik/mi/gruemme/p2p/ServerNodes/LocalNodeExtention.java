@@ -8,6 +8,7 @@ import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.STSmallEntry;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorState;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorTable;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Const;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Net;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.NetRequest;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Parsing;
@@ -50,7 +51,7 @@ public class LocalNodeExtention extends LocalNode {
 	// swarm
 	swarm = new Swarm(this, swarm_socket);
 	
-	File f = new File("./nodes/default.bsp.xml");
+	File f = new File(Const.DEFAULT_FILE);
 	swarm.setSectorizationFile(f);
 	gotSectorizationFile = true;
 	
@@ -101,7 +102,7 @@ public class LocalNodeExtention extends LocalNode {
 	File f = this.getSwarm().getSectorizationFile();
 	if(f == null) {
 	    System.out.println("No valid sector file received, take./nodes/default.bsp.xml");
-	    f = new File("./nodes/default.bsp.xml");
+	    f = new File(Const.DEFAULT_FILE);
 	    swarm.setSectorizationFile(f);
 	    super.gotSectorizationFile = true;
 	}
@@ -229,7 +230,7 @@ public class LocalNodeExtention extends LocalNode {
 	    String s = request.recvLine();
 	    if (Code.getCode(s) == Code.CODE_SEND_SECTORIZATION) {
 		// wait for file to be send
-		file = request.recvFile("./nodes/" + getId(), "map.bsp.xml");
+		file = request.recvFile(Const.PATH + getId(), "map.bsp.xml");
 		System.out.println("Sectorization file received");
 	    }
 	    request.end();

@@ -3,6 +3,7 @@ package de.alvevik.mi.gruemme.p2p.ServerNodes;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorTable;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Sectorizer.Sectorizier;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Sectorizer.SectorizierFactory;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Const;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.RequestQueue;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.RequestQueueImpl;
 
@@ -234,7 +235,7 @@ public class Swarm implements Runnable {
     }
 
     public boolean isFull() {
-	if (nodes.size() >= 512)
+	if (nodes.size() >= Const.MAX_NODES)
 	    return true;
 	else
 	    return false;

@@ -4,6 +4,7 @@ import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.TCPRequest;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorTable;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorTableWorker;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Const;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Net;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Parsing;
 
@@ -112,7 +113,7 @@ public class SwarmWorker extends Thread {
 	boolean allowed = true;
 
 	if (node != null) {
-	    if (swarm.getNodes().size() >= 512) {
+	    if (swarm.getNodes().size() >= Const.MAX_NODES) {
 		request.send(Code.getHeader(Code.CODE_CONNECT_TO_SWARM_FULL));
 		allowed = false;
 	    } else {

@@ -5,6 +5,7 @@ import de.alvevik.mi.gruemme.p2p.ServerNodes.Node;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.RemoteNode;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorTable;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Const;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Net;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.NetRequest;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Parsing;
@@ -119,8 +120,8 @@ public class Application implements Runnable {
 		}
 		while (home_socket_tcp == null) {
 			DatagramPacket packet_in = new DatagramPacket(
-					new byte[2048],
-					2048);
+					new byte[Const.UDP_RECEIVE_SIZE],
+					Const.UDP_RECEIVE_SIZE);
 			try {
 				home_socket_udp.receive(packet_in);
 				processPacket(packet_in);
@@ -238,7 +239,7 @@ public class Application implements Runnable {
 		if (isConnected) {
 			System.out.println("Receive File");
 			int size = Integer.parseInt(app.recvLine());
-			File file = app.recvFile("./nodes/" + File.separator + node.getId(), Long.toString(System.currentTimeMillis()) + ".bsp.xml", size);
+			File file = app.recvFile(Const.PATH + File.separator + node.getId(), Long.toString(System.currentTimeMillis()) + ".bsp.xml", size);
 			System.out.println("Received File");
 			file.exists();
 			data = null;

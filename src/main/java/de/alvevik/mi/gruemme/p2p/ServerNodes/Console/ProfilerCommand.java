@@ -2,6 +2,7 @@ package de.alvevik.mi.gruemme.p2p.ServerNodes.Console;
 
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Profiler.PingProfiler;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Swarm;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Const;
 
 /*
  * Starts and stops the profiler
@@ -26,7 +27,7 @@ public class ProfilerCommand implements Command {
 				// Any failure while creating or starting the profiler only prints a message.
 				if (profiler!=null)
 					profiler.stop();
-				profiler = new PingProfiler(swarm, 15L,"./nodes/");
+				profiler = new PingProfiler(swarm, Const.PROFILE_TIME, Const.PATH);
 				profiler.start();
 			} catch (Exception e) {
 				System.out.println("Error: Could start profiler due I/O-issues");

@@ -5,6 +5,7 @@ import de.alvevik.mi.gruemme.p2p.ServerNodes.Node;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorTable;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Swarm;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Const;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Net;
 
 import java.io.File;
@@ -45,13 +46,13 @@ public class PingProfiler extends TimerTask
 		// Timer periods are in milliseconds, so 5 seconds becomes 5000.
 		this.time = sec*1000;
 		this.serial_number = 1;
-		receiver=Net.bind(receiver, (int)40000, 1000);
+		receiver=Net.bind(receiver, Const.P2P_PORT_PROFIL, Const.P2P_PORT_RANGE);
 		// A null socket means nothing could be bound, so construction fails instead of leaving a
 		// profiler that cannot send.
 		if (receiver==null) throw new IOException("No profiler port available.");
 		// Bounds each ping to 2 s: a missing reply ends in a timeout, which pingNode reports as
 		// -1.
-		receiver.setSoTimeout(2000);
+		receiver.setSoTimeout(Const.PROFILE_TIMEOUT);
 		
 		File dir = new File(path+"log");
 		if (!dir.exists()) dir.mkdirs();
@@ -130,7 +131,7 @@ public class PingProfiler extends TimerTask
 		InetSocketAddress addr = new InetSocketAddress(node.getAddr(), node.getDataPort());
 		
 		// compose answer packet receiver
-		byte[] answer_data = new byte[2048];
+		byte[] answer_data = new byte[Const.UDP_RECEIVE_SIZE];
 		DatagramPacket answer = new DatagramPacket(answer_data, answer_data.length);
 			
 		// compose query packet

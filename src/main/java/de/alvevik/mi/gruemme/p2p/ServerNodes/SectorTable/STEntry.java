@@ -1,10 +1,12 @@
 package de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable;
 
 import de.alvevik.mi.gruemme.p2p.ServerNodes.LocalNodeExtention;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Const;
 
 import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.TimeUnit;
 
 /**
  * An Entry of SectorTable to represent
@@ -75,7 +77,7 @@ public class STEntry extends STSmallEntry
 	public boolean isLeaveLocked()
 	{
 		// check if leave_lock isn't renewal, unlocks cluster in this case
-		if((System.nanoTime()-last_leave_lock)>10000000000L)
+		if((System.nanoTime()-last_leave_lock)>TimeUnit.MILLISECONDS.toNanos(Const.LEAVE_LOCK_TIME_OUT))
 		{
 			this.leave_lock=0;
 		}

@@ -1,6 +1,7 @@
 package de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request;
 
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Const;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -102,7 +103,7 @@ public class UDPRequest implements Request {
 		DatagramPacket packet;
 		try (DatagramSocket socket = new DatagramSocket()) {
 			packet = new DatagramPacket(data.getBytes(), data.getBytes().length, source);
-			socket.setSendBufferSize(2048);
+			socket.setSendBufferSize(Const.UDP_RECEIVE_SIZE);
 			socket.send(packet);
 		} catch (Exception e) {
 			return false;
@@ -124,7 +125,7 @@ public class UDPRequest implements Request {
 		DatagramPacket packet;
 		try (DatagramSocket socket = new DatagramSocket()) {
 			packet = new DatagramPacket(data.getBytes(), data.getBytes().length, source);
-			socket.setSendBufferSize(2048);
+			socket.setSendBufferSize(Const.UDP_RECEIVE_SIZE);
 			socket.send(packet);
 		} catch (Exception e) {
 			return false;
@@ -179,7 +180,7 @@ public class UDPRequest implements Request {
 		DatagramPacket packet;
 		try (DatagramSocket socket = new DatagramSocket()) {
 			packet = new DatagramPacket(data, data.length, source);
-			socket.setSendBufferSize(2048);
+			socket.setSendBufferSize(Const.UDP_RECEIVE_SIZE);
 			socket.send(packet);
 		} catch (Exception e) {
 			return false;

@@ -3,6 +3,7 @@ package de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.LocalNode;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Net.Request.Handler.RequestHandler;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Const;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -82,7 +83,7 @@ public class UDPRequestListener  implements RequestListener {
         RequestHandler handler = null;
         
 		while (running) {
-	        byte[] data = new byte[2048];
+	        byte[] data = new byte[Const.UDP_RECEIVE_SIZE];
 	        packet = new DatagramPacket(data, data.length);
 	        try {
 				socket.receive(packet);
