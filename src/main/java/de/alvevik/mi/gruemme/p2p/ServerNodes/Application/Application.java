@@ -136,7 +136,7 @@ public class Application implements Runnable {
 		try {
 			int index = 0;
 			byte[] data_in = packet.getData();
-			while ((char) data_in[index] != '\n')
+			while (data_in[index] != '\n')
 				index++;
 			String header = new String(data_in, 0, index);
 			final int code = Code.getCode(header);
@@ -297,7 +297,7 @@ public class Application implements Runnable {
 			Integer num = null;
 			for (int i = 0; i < result.getSectors().length; i++) {
 				set.add(result.getSectors()[i]);
-				num = new Integer(result.getSectors()[i]);
+				num = result.getSectors()[i];
 				if (active.contains(num)) {
 					tosend.addAll(table.getSector(num));
 				} else {

@@ -108,7 +108,7 @@ public class NetRequest{
 		try{
 			b = in.read();
 			while(b>=0 && !reached){
-				if((char)b=='\n'){
+				if(b=='\n'){
 					reached=true;
 					if(!line.isEmpty() && line.get(line.size()-1)==13)
 						line.remove(line.size()-1);
@@ -128,7 +128,7 @@ public class NetRequest{
 			return null;
 		
 		byte[] array = new byte[line.size()];
-		for(int i=0;i<array.length;i++) array[i]=(byte)line.get(i);
+		for(int i=0;i<array.length;i++) array[i]=line.get(i);
 			
 		return new String(array);
 	}

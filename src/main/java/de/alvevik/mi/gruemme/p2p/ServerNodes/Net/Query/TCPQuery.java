@@ -60,7 +60,7 @@ public abstract class TCPQuery implements Query {
 			b = in.read();
 			while (b >= 0 && reached == false) {
 				bytes_recv++;
-				if ((char) b == '\n') {
+				if (b == '\n') {
 					reached = true;
 					// strip a trailing carriage return
 					if (!line.isEmpty()) {

@@ -81,7 +81,7 @@ public class TCPRequest implements Request {
 			b = in.read();
 			while (b >= 0 && !reached) {
 				bytes_recv++;
-				if ((char) b == '\n') {
+				if (b == '\n') {
 					reached = true;
 					if (!line.isEmpty() && line.get(line.size() - 1) == 13) line.remove(line.size() - 1);
 				}
@@ -276,7 +276,7 @@ public class TCPRequest implements Request {
 			b = in.read();
 			while (b >= 0 && !reached) {
 				bytes_recv++;
-				if ((char) b == '\n') { 
+				if (b == '\n') { 
 					reached = true;
 					if (!line.isEmpty() && line.get(line.size() - 1) == 13) line.remove(line.size() - 1);
 				}

@@ -52,7 +52,7 @@ public class UDPRequest implements Request {
 	@Override
 	public String getNextLine() {
 		int start = data_pointer;
-		while (data_pointer < data.length && data[data_pointer] != (byte) '\n') { 
+		while (data_pointer < data.length && data[data_pointer] != '\n') { 
 			data_pointer++;
 		}
 		if (start == data_pointer) return null;
