@@ -150,9 +150,8 @@ public class SwarmWorker extends Thread {
 	String[] s = new String[2];
 	s[0] = Code.getHeader(Code.CODE_CONNECT_TO_SWARM_FORWARD);
 	s[1] = node.toString();
-	boolean result = Net.broadcast(s, swarm.getIds(),
+	return Net.broadcast(s, swarm.getIds(),
 		swarm);
-	return result;
 
     }
 

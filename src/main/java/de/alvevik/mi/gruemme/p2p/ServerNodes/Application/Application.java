@@ -239,10 +239,8 @@ public class Application implements Runnable {
 		if (isConnected) {
 			System.out.println("Receive File");
 			int size = Integer.parseInt(app.recvLine());
-			File file = app.recvFile(Const.PATH + File.separator + node.getId(), Long.toString(System.currentTimeMillis()) + ".bsp.xml", size);
+			app.recvFile(Const.PATH + File.separator + node.getId(), Long.toString(System.currentTimeMillis()) + ".bsp.xml", size);
 			System.out.println("Received File");
-			file.exists();
-			data = null;
 		} else
 			app.recvBytes(Integer.parseInt(app.recvLine()));
 	}

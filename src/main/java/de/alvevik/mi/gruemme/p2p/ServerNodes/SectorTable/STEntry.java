@@ -187,8 +187,7 @@ public class STEntry extends STSmallEntry
 	// Used for debugging
 	public String toString()
 	{
-		String rep = this.getSector()+"@"+this.getState().name()+":"+this.getTime();
-		return rep;
+		return this.getSector()+"@"+this.getState().name()+":"+this.getTime();
 	}
 	
 	// check if this Cluster is suitable for leaving a Cluster in State Managed

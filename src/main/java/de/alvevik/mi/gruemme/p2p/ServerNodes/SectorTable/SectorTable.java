@@ -329,8 +329,7 @@ public class SectorTable
 	{
 		if(check(sector))
 		{
-			Set<String> result = table[sector].getCluster();
-			return result;
+			return table[sector].getCluster();
 		}
 		else return null;
 	}
@@ -339,8 +338,7 @@ public class SectorTable
 	{
 		if(check(sector))
 		{
-			Set<String> result = table[sector].getCluster();
-			return result;
+			return table[sector].getCluster();
 		}
 		return null;
 	}
@@ -414,8 +412,7 @@ public class SectorTable
 	{
 		if(check(sector))
 		{
-			SectorState result = table[sector].getState();
-			return result;
+			return table[sector].getState();
 		} 
 		else 
 			return null;

@@ -86,10 +86,8 @@ public class SectorizierFactory
 				{
 					if(atts.getQName(i).equals("type"))
 					{
-						String type = atts.getValue(i);
-						
 						// If several Object elements carry a type, the last one read wins.
-						this.type = type;
+						this.type = atts.getValue(i);
 					}
 				}
 			}

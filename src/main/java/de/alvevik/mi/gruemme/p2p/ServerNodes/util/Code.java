@@ -175,8 +175,7 @@ public final class  Code {
 		// Cluster registered P2PSN/0.1" gives 208.
 		try{
 			String[] toks = header.trim().split("\\s+");
-			String code = toks[0];
-			return Integer.parseInt(code);
+			return Integer.parseInt(toks[0]);
 		}catch(Exception e){
 			// A null, empty or non-numeric header ends here. -1 is not any defined code, so
 			// callers can tell it apart from a real one.
@@ -196,7 +195,6 @@ public final class  Code {
 		Code.init();
 		// A code with no entry is written with the text "null", e.g. 106 gives "106 null
 		// P2PSN/0.1".
-		String header=code+" "+Code.descriptions.get(code)+" "+Const.PROTOCOL+"/"+Const.VERSION;
-		return header;
+		return code+" "+Code.descriptions.get(code)+" "+Const.PROTOCOL+"/"+Const.VERSION;
 	}
 }

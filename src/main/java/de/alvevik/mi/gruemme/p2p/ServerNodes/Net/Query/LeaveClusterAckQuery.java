@@ -20,9 +20,7 @@ public class LeaveClusterAckQuery extends TCPQuery {
 	@Override
 	public boolean query() {
 		String[] body = {local_id, Integer.toString(sector)};
-		String[] answer = send(body, remote_addr);
-		if (answer!=null) {
-		} 
+		send(body, remote_addr);
 		return true;
 		
 	}

@@ -20,9 +20,7 @@ public class SimpleLeaveClusterQuery extends TCPQuery {
 	@Override
 	public boolean query() {
 		String[] body = {local_id, Integer.toString(sector)};
-		String[] answer = send(body, addr);
-		if (answer!=null) {
-		}
+		send(body, addr);
 		return false;
 	}
 }

@@ -20,7 +20,6 @@ public class EnterClusterAckRequestHandler extends RequestHandler {
 		String remote_id = getRequest().getNextLine();
 		int sector = Integer.parseInt(getRequest().getNextLine());
 		
-		int answer_code = Code.CODE_CLUSTER_LIST_NEW;
 		Set<String> cluster = this.table.getQueue(sector, remote_id);
 			
 		String[] answer_body = new String[cluster.size()+3];
@@ -36,7 +35,7 @@ public class EnterClusterAckRequestHandler extends RequestHandler {
 		
 		this.table.leaveUnlock(sector);
 		
-		getRequest().sendAnswer(answer_code, answer_body);
+		getRequest().sendAnswer(Code.CODE_CLUSTER_LIST_NEW, answer_body);
 	}
 
 }
