@@ -27,7 +27,7 @@ public class LocalNodeExtention extends LocalNode {
     private ApplicationWorkerManager man;
     
     // Thread for Home Service
-    private Thread app, app2;
+    private Thread app, app_udp;
     
     public static LocalNodeExtention node;
     
@@ -58,9 +58,9 @@ public class LocalNodeExtention extends LocalNode {
 	// apps
 	man = new ApplicationWorkerManager(this);
 	app = new Thread(new Application(this.home_socket_tcp, this.home_socket_udp, this));
-	app2 = new Thread(new Application(null, this.home_socket_udp, this));
+	app_udp = new Thread(new Application(null, this.home_socket_udp, this));
 	app.start();
-	app2.start();
+	app_udp.start();
     }
 
     public Thread getApplication() {
@@ -68,7 +68,7 @@ public class LocalNodeExtention extends LocalNode {
     }
     
     public Thread getApplicationUDP() {
-	return this.app2;
+	return this.app_udp;
     }
     
     public static synchronized void addnet(int i) {

@@ -182,12 +182,12 @@ public class SwarmWorker extends Thread {
      * @param request Request to send the answer to
      */
     private void sendNodeList(TCPRequest request) {
-	Set<String> swarm = this.swarm.getIds();
+	Set<String> ids = this.swarm.getIds();
 	Node node = null;
 	request.send(Code.getHeader(Code.CODE_SEND_NODES));
 	request.send(this.swarm.getLocalNode().toString());
-	System.out.println("Sending " + swarm.size() + " Nodes");
-	for (String id : swarm) {
+	System.out.println("Sending " + ids.size() + " Nodes");
+	for (String id : ids) {
 	    node = this.swarm.getNode(id);
 	    if (node != null) {
 		request.send(node.toString());

@@ -33,9 +33,9 @@ public class Application implements Runnable {
 	private ApplicationWorkerManager man;
 
 	public Application(final ServerSocket home_socket_tcp,
-			final DatagramSocket home_socket_upd, final LocalNodeExtention node) {
+			final DatagramSocket home_socket_udp, final LocalNodeExtention node) {
 		this.home_socket_tcp = home_socket_tcp;
-		this.home_socket_udp = home_socket_upd;
+		this.home_socket_udp = home_socket_udp;
 		this.node = node;
 		table = node.getSwarm()
 				.getSectorTable();

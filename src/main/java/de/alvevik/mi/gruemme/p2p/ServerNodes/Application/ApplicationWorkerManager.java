@@ -6,19 +6,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ApplicationWorkerManager {
-	private Map<Integer, ApplicationWorker> cafeteria;
+	private Map<Integer, ApplicationWorker> workers;
 	private LocalNodeExtention node;
 
 	public ApplicationWorkerManager(final LocalNodeExtention node) {
 		this.node = node;
-		cafeteria = new HashMap<Integer, ApplicationWorker>();
+		workers = new HashMap<Integer, ApplicationWorker>();
 	}
 
 	private ApplicationWorker getApplicationWorker(final int sector) {
-		ApplicationWorker worker = cafeteria.get(sector);
+		ApplicationWorker worker = workers.get(sector);
 		if (worker == null || worker.isAlive() == false) {
 			worker = new ApplicationWorker(node, sector);
-			cafeteria.put(sector, worker);			
+			workers.put(sector, worker);			
 		}
 		return worker;
 	}

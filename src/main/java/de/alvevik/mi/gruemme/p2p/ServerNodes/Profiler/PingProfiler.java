@@ -94,14 +94,13 @@ public class PingProfiler extends TimerTask
 		appendLine("time,swarm size,clusers,clusters connected,connected nodes,average ping,max ping,min ping,single values");
 	}
 	
-	private void appendLine(long time, int clusters_connected, int connected_nodes, long avg_ping, long min_ping, long max_ping,long[] values)
+	private void appendLine(long time, int clusters_connected, int connected_nodes, long avg_ping, long max_ping, long min_ping,long[] values)
 	{
 		try
 		{
-			// profil passes max into min_ping and min into max_ping, so the written order is avg,
-			// max, min, which matches the header. The first column is the configured period in ms,
-			// the same on every row.
-			out.append(time+","+(this.swarm.size()+1)+","+this.swarm.getSectorTable().size()+","+clusters_connected+","+connected_nodes+","+avg_ping+","+min_ping+","+max_ping);
+			// The pings are written avg, max, min, as the header names them. The first column is the
+			// configured period in ms, the same on every row.
+			out.append(time+","+(this.swarm.size()+1)+","+this.swarm.getSectorTable().size()+","+clusters_connected+","+connected_nodes+","+avg_ping+","+max_ping+","+min_ping);
 			for(int i=0; i<values.length; i++)
 			{
 				out.append(","+values[i]);
