@@ -10,6 +10,7 @@ import de.alvevik.mi.gruemme.p2p.ServerNodes.LocalNodeExtention;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.Peer;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorState;
 import de.alvevik.mi.gruemme.p2p.ServerNodes.SectorTable.SectorTable;
+import de.alvevik.mi.gruemme.p2p.ServerNodes.util.Code;
 
 import java.util.Set;
 
@@ -99,6 +100,19 @@ public class ClusterTest {
 		allowing.request(214, node.getId(), "4");
 		told.request(213, node.getId(), "4");
 		assertFalse(allowing.got(213, node.getId(), "4"));
+	}
+
+	@Test
+	public void theOnlyMemberLetsANodeEnterAndLeavesAtOnce() throws Exception {
+		contact.answer(201, 202, "7");
+		console.type("connecttocluster 7");
+		waitForState(7, SectorState.ACTIVE);
+		// no other member to be told, so no 208 follows that would release a leave lock
+		assertEquals(Code.getHeader(204), Peer.ask(node.getSwarmPort(), 201, other.id, "7").get(0));
+		other.answer(210, 211, "7");
+
+		console.type("leavecluster 7");
+		waitForState(7, SectorState.OUTDATED);
 	}
 
 	@Test

@@ -43,12 +43,11 @@ public class EnterClusterRequestHandler extends RequestHandler {
 			
 			if (answer_body.length > 3) {
 				this.table.addNonLock(sector, remote_id, true);
+				this.table.leaveLock(sector);
 				
 			} else {
 				this.table.addNonLock(sector, remote_id, false);
 			}
-			
-			this.table.leaveLock(sector);
 			
 		} else {
 			answer_code = Code.CODE_BAD_REQUEST;
